@@ -1,0 +1,6 @@
+package com.torneno.ix;
+
+public enum Operation {
+    IMPORT,
+    EXPORT;
+}

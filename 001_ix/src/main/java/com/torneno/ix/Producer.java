@@ -1,0 +1,7 @@
+package com.torneno.ix;
+
+public interface Producer<X, H, Y> {
+    
+    H produce(X sourceId, Y destinationId) throws ProducerException;
+
+}

@@ -1,0 +1,8 @@
+package com.torneno.ix;
+
+public class UnsupportedTypeException extends RuntimeException {
+
+  public UnsupportedTypeException(String message) {
+    super(message);
+  }
+}

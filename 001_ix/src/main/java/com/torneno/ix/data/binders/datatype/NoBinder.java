@@ -1,0 +1,13 @@
+package com.torneno.ix.data.binders.datatype;
+
+import com.torneno.ix.binding.UnresolvedException;
+import com.torneno.services.ServiceContext;
+import com.torneno.suiteapi.type.Datatype;
+
+final class NoBinder extends DataTypeValueBinder {
+
+  @Override
+  Object bindInternal(Object value, Datatype datatype, SimpleCustomBinder.BindingMap bm, ServiceContext sc) throws UnresolvedException {
+    return value;
+  }
+}

@@ -1,0 +1,63 @@
+package com.torneno.ix.analysis;
+
+import com.appian.dl.replicator.Loader;
+import com.appian.dl.replicator.Source;
+import com.torneno.content.ContentType;
+import com.torneno.suiteapi.content.Content;
+import com.torneno.type.AppianTypeLong;
+import com.torneno.type.util.DatatypeUtils;
+import com.torneno.uicontainer.UiContainer;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Iterables;
+
+class LoaderResolver {
+  private final Iterable<Source> sources;
+
+  public LoaderResolver(Iterable<Source> sources) {
+    this.sources = Preconditions.checkNotNull(sources);
+    if(Iterables.isEmpty(sources)) {
+      throw new IllegalArgumentException("Sources cannot be empty");
+    }
+  }
+
+  public Loader<Object, Object, Object> getLoaderForType(final Object type) {
+    for(Source src : sources) {
+      for(Loader<Object, Object, Object> loader : src.getLoaders()) {
+        if (loader.supports(type)) {
+          return loader;
+        }
+      }
+    }
+    return null;
+  }
+
+  public ProcessDesignSource.ProcessModelLoader getProcessModelLoader() {
+    return (ProcessDesignSource.ProcessModelLoader) getLoaderForType(AppianTypeLong.PROCESS_MODEL);
+  }
+
+  public ProcessDesignSource.DatatypeLoader getDatatypeLoader() {
+    return (ProcessDesignSource.DatatypeLoader) getLoaderForType(AppianTypeLong.DATATYPE);
+  }
+
+  public KContentSource.ContentLoader getContentLoader(final Content o) {
+    final Long typeId = ContentType.getDatatypeId(o);
+    return (KContentSource.ContentLoader) getLoaderForType(typeId);
+  }
+
+  public PersonalizationSource.GroupTypeLoader getGroupTypeLoader() {
+    return (PersonalizationSource.GroupTypeLoader) getLoaderForType(AppianTypeLong.GROUP_TYPE);
+  }
+
+  public RdbmsSource.RecordTypeLoader getRecordTypeLoader() {
+    return (RdbmsSource.RecordTypeLoader) getLoaderForType(DatatypeUtils.getRecordTypeTypeId());
+  }
+
+  public RdbmsSource.ReportLoader getReportLoader(final UiContainer o) {
+    final Long typeId = o.isTaskReport() ? AppianTypeLong.TASK_REPORT : AppianTypeLong.TEMPO_REPORT;
+    return (RdbmsSource.ReportLoader) getLoaderForType(typeId);
+  }
+
+  public RdbmsSource.FeedLoader getFeedLoader() {
+    return (RdbmsSource.FeedLoader) getLoaderForType(AppianTypeLong.TEMPO_FEED);
+  }
+}

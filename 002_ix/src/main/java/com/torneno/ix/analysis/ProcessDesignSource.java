@@ -1,0 +1,33 @@
+package com.torneno.ix.analysis;
+
+import com.appian.dl.replicator.Loader;
+import com.appian.dl.replicator.Source;
+import com.appian.dl.txn.TxnTracker;
+import com.torneno.common.persistence.changes.ChangeLogService;
+import com.torneno.common.persistence.changes.ChangeLogServiceToTxnTrackerAdapter;
+import com.torneno.core.services.Services;
+import com.google.common.base.Throwables;
+
+import java.util.List;
+
+public class ProcessDesignSource extends AbstractSource implements Source {
+  static final int TXNS_BATCH_SIZE = 1000;
+
+
+  public ProcessDesignSource(List<Loader<Object, Object, Object>> loaders) {
+    super("k-process-design", getTxnTracker(), loaders);
+  }
+
+  private static TxnTracker getTxnTracker() {
+    try {
+      return new ChangeLogServiceToTxnTrackerAdapter((ChangeLogService) Services.CHANGE_LOG.getProcessDesign());
+    } catch (Exception e) {
+      throw Throwables.propagate(e);
+    }
+  }
+
+  @Override
+  public int getTxnsBatchSize() {
+    return TXNS_BATCH_SIZE;
+  }
+}

@@ -1,0 +1,7 @@
+package com.torneno.ix.diagnostics;
+
+public class TargetObjectDiagnostic extends ObjectDiagnostic<TargetObjectIdentifier<?, ?, ?>> {
+  public TargetObjectDiagnostic(TargetObjectIdentifier<?, ?, ?> oi, Diagnostic d) {
+    super(oi, d);
+  }
+}

@@ -1,0 +1,53 @@
+package com.torneno.ix.refs;
+
+/*
+ *  Please avoid adding more usages of these custom CustomBinderTypes.
+ *  Please do not use them as reference for building anything new for import export.
+ *  These are only used for legacy objects that need to remain backwards compatible.
+ */
+public enum CustomBinderType {
+  EXPRESSION,
+  EXPRESSION_NO_INDEX,
+  EXPRESSION_LIST,
+  FIELD_CFG_FACET_EXPRESSION,
+  RECORD_FIELD_QUERY_INFO,
+  RECORD_FIELD_STORED_FORM,
+  TYPE_VALUE,
+  JSON_EXPRESSION_MAP,
+  REF,
+  LIST_VIEW_SOURCE_EXPRESSION,
+  FILTER_LIST,
+  RECORD_VIEW_SOURCE_SOURCE_EXPRESSION,
+  TYPE_REF,
+  REF_LIST,
+  DOCUMENT_REF,
+  FREEFORM_RULE,
+  OUTBOUND_INTEGRATION,
+  RECORD_SOURCE_CFG,
+  LOCAL_OBJECT,
+  RECORD_RELATIONSHIP_CFG_DATA,
+  RECORD_ROW_LEVEL_SECURITY_CFG_DATA,
+  MUTABLE_REF,
+  DECISION,
+  FEATURE_FLAG_CONDITIONS,
+  ROLE,
+  ROLE_MAP,
+  GROUP_ATTRIBUTE,
+  GROUP_MEMBERSHIP_EXPRESSION,
+  ACTIVITY_CLASS_PARAMETER,
+  ASSIGNEE,
+  REPORT_COLUMN,
+  DRILL_PATH,
+  FORM_ELEMENT,
+  RULES_CONSTANT,
+  DATA_STORE_ENTITY_REF,
+  RECORD_VIEW_HEADER_CARD,
+  RECORD_VIEW_HEADER_BILLBOARD,
+  CONNECTED_SYSTEM_DATA_SOURCE,
+  RECORD_FIELD_QUERY_INFO_LIST,
+  REMOTE_DESIGN_OBJECT,
+  RECORD_EVENTS_CFG,
+  TRANSLATION_STRING, // used only to support binding to localized UUIDs in the server props file to the LocaleStringXmlObject UUID
+  UNSUPPORTED
+
+}
