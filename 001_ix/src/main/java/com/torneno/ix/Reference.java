@@ -1,7 +1,10 @@
 package com.torneno.ix;
 
+import com.torneno.ix.binding.BindingOptions;
 import com.torneno.ix.binding.UnresolvedException;
+import com.google.common.base.Optional;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -169,7 +172,13 @@ public class Reference {
     	md.getNulledOutReferences().remove(ref);
     }
     
-    Object bindNotNull() throws UnresolvedException {
-        return ((Transport) transport).bindNotNullInternal(sourceId);
+    Set<Reference> getNulledOutReferences() {
+        Transport.IncompleteObjectMetadata<?> md = transport.getIncomplete().get(sourceId);
+        return md == null ? Collections.<Reference>emptySet() : md.getNulledOutReferences();
+    }
+    
+    Object bindAsNonNullableIndirectReference() throws UnresolvedException {
+        Transport t = transport;
+        return t.bindReferenceInternal(sourceId, t.getFromBinding(sourceId, Optional.absent()), BindingOptions.nonNullable());
     }
 }

@@ -178,7 +178,7 @@ public abstract class ExportDriver
      * @return a new Producer instance
      */
     protected <H extends Haul<I, U>, I, U> Producer<I, H, U> createProducer(Type<H, I, U> type) {
-        return new ExportProducer<I, H, U>(type, manager, context, this);
+        return new ExportProducer<H, I, U>(type, manager, context, this);
     }
 
     /**
@@ -202,7 +202,7 @@ public abstract class ExportDriver
      * @return a new Binding instance
      */
     protected <H extends Haul<I, U>, I, U> CachingBinding<I, U> createBinding(Type<H, I, U> type) {
-        return new ExportBinder<I, H, U>(type, manager, context, cacheConfig);
+        return new ExportBinder<H, I, U>(type, manager, context, cacheConfig);
     }
 
     /**
@@ -248,7 +248,7 @@ public abstract class ExportDriver
      */
     @Override
     public <H extends Haul<I, U>, I, U> Transport<I, H, U> get(Type<H, I, U> type) {
-        return super.get(type);
+        return (Transport<I, H, U>) super.get(type);
     }
 
     /**
@@ -405,11 +405,11 @@ public abstract class ExportDriver
         IdTypeMap srcIdLookup = new IdTypeMap();
         for (Type<?, ?, ?> type : Type.ALL_TYPES) {
             Long typeId = TypeIxTypeResolver.getTypeFromIxType(type);
-            Set<Object> srcIds = get(type).getReferrer().getAllReferences().keySet();
+            Set<?> srcIds = get(type).getReferrer().getAllReferences().keySet();
             for (Object srcId : srcIds) {
                 Object uuid = srcIdToUuid.get(type).get(srcId);
                 if (uuid != null) {
-                    Id id = (Id) ((Map) uuidLookup.get(type)).get(srcId);
+                    Id id = (Id) ((Map) uuidLookup.get(type)).get(uuid);
                     if (id == null) {
                         id = Id.id(typeId, srcId, uuid);
                         ((Map) uuidLookup.get(type)).put(uuid, id);
@@ -469,7 +469,7 @@ public abstract class ExportDriver
             GlobalIdMap failedUuids,
             GlobalIdMap transportedUuids,
             ServiceContext sc) {
-        Map<I, U> resolvedMap = resolved.get(type);
+        Map<I, U> resolvedMap = resolved.getBindings(type);
 
         // If it was not exported (i.e. not in transported, failed, or failed uuids) and is not excluded, then it was omitted
         for (Map.Entry<I, U> resolvedEntry : resolvedMap.entrySet()) {

@@ -136,9 +136,9 @@ public final class ExtractReferencesDriver extends ExportAnalysisDriver {
         GlobalIdMap uuidMap = new GlobalIdMap();
         for (ObjectReference reference : references) {
             if (reference.toUuid == null) {
-                idMap.get(reference.toType).add(reference.toId);
+                idMap.get((Type) reference.toType).add(reference.toId);
             } else {
-                uuidMap.get(reference.toType).add(reference.toUuid);
+                uuidMap.get((Type) reference.toType).add(reference.toUuid);
             }
         }
         this.resolvedIdReferences = bind(idMap);

@@ -180,7 +180,7 @@ public abstract class ImportDriver extends AbstractDriver<Transport<?, ? extends
 
   @Override
   public <H extends Haul<I, U>, I, U> Transport<U, H, I> get(Type<H, I, U> type) {
-    return super.get(type);
+    return (Transport<U, H, I>) super.get(type);
   }
 
   @Override

@@ -250,7 +250,7 @@ public class ImportExportServiceImpl implements ImportExportService {
       objectId = null;
     }
     String datatypeName = objectSrcId instanceof QName ? objectUuid : null;
-    return new ImportObject(objectId, objectUuid, datatypeName, diagnostics.getObjectName(objectType, objectUuid),
+    return new ImportObject(objectId, objectUuid, datatypeName, diagnostics.getObjectName(objectType, objectSrcId),
         getAppianTypeLongFromIxType(objectType, objectId, contentService), locale, diagnostic.getException());
   }
   

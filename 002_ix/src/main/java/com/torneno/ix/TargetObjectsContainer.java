@@ -56,7 +56,7 @@ class TargetObjectsContainer {
     uuidToDtIdMap.clear();
   }
 
-  <H extends Haul<I, U>, I, U> boolean addTargetObjects(Type<H, I, U> type, Collection<I> originalIds) {
+  <H extends Haul<I, U>, I, U> boolean addTargetObjects(Type<H, I, U> type, Collection<? extends I> originalIds) {
 
     if (originalIds.isEmpty()) {
       return false;

@@ -91,7 +91,7 @@ public class BinderFacade {
     final LocalBindingMap lbm = getBindingsForRefIds(refs);
     for (R ref: refs) {
       final Type<?, I, U> ixType = (Type<?, I, U>)TypeIxTypeResolver.getIxType(ref);
-      final U uuid = lbm.get(ixType).get(ref.getId());
+      final U uuid = lbm.getBindings(ixType).get(ref.getId());
       if (!isNull(uuid)) {
         R boundRef = (R)ref.build(ref.getId(), uuid);
         result.put(ref, boundRef);

@@ -35,7 +35,7 @@ public class LocalBindingMap extends AbstractLocalIdMapTypeMap<Object> {
       @SuppressWarnings("unchecked")
       @Override
       protected <H extends Haul<I, U>, I, U> Set<U> createInstance(Type<H, I, U> type) {
-        return new LinkedHashSet<U>(LocalBindingMap.this.get(type).values());
+        return new LinkedHashSet<U>(LocalBindingMap.this.getBindings(type).values());
       }
     };
   }
@@ -49,7 +49,7 @@ public class LocalBindingMap extends AbstractLocalIdMapTypeMap<Object> {
   }
 
   private static <H extends Haul<I, U>, I, U> void inverse(Type<H, I, U> type, LocalBindingMap src, GlobalBindingMap target) {
-    Map<I, U> srcMap = src.get(type);
+    Map<I, U> srcMap = src.getBindings(type);
     for (Map.Entry<I, U> srcEntry : srcMap.entrySet()) {
       target.<H, I, U> get(type).put(srcEntry.getValue(), srcEntry.getKey());
     }

@@ -228,7 +228,7 @@ class ContentHaulHelperFactory {
 		}
 		
 		ReferenceContext.Builder getContextBuilder(String uuid,Long id){
-			TypedId<ContentHaul,Long,String> typedId = (TypedId<ContentHaul, Long, String>)haul.getTypedId(id, uuid);
+			TypedId<ContentHaul,Long,String> typedId = haul.getTypedId(id, uuid);
 			return ReferenceContext.refCtxBuilder(typedId);
 		}		
 	}

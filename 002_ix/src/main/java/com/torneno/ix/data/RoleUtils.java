@@ -16,6 +16,7 @@ import com.torneno.type.refs.UserRefs;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Sets;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -110,6 +111,17 @@ public class RoleUtils {
     }
     RoleMap aclRm = builder.build();
     return aclRm;
+  }
+
+  /** The roles of both sets; a role in both has the users and groups of both. */
+  public static Set<Role> merge(Set<Role> existing, Set<Role> added) {
+    Map<String, Role> byName = new LinkedHashMap<>();
+    for (Role r : Iterables.concat(existing, added)) {
+      Role m = byName.get(r.getName());
+      byName.put(r.getName(), m == null ? r : new Role(r.getName(), Sets.union(m.getUsernames(), r.getUsernames()),
+          Sets.union(m.getGroupIds(), r.getGroupIds()), null, null));
+    }
+    return Sets.newLinkedHashSet(byName.values());
   }
 
 }

@@ -169,7 +169,7 @@ public class Graph {
 		public boolean apply(Vertex input) {
 			Id vertexId = input.getId();
 			Type<?, ?, ?> type = TypeIxTypeResolver.getIxType(vertexId.getTypeId());
-			return ExportDriver.isSystemObject(type, vertexId.getUuid());
+			return ExportDriver.isSystemObject((Type) type, vertexId.getUuid());
 		}
 
 	};

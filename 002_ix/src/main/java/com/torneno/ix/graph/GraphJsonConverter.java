@@ -113,7 +113,7 @@ public class GraphJsonConverter {
     return m;
   }
 
-  private Map<String, Object> toJson(Vertex v, DataType dt, ApplicationAssociatedObject appObject) {
+  private Map<String, Object> toJson(Vertex v, Datatype dt, ApplicationAssociatedObject appObject) {
     Map<String, Object> m = toJsonWithoutMetadata(v);
     m.put(PROP_NAME, appObject.getName());
     m.put(PROP_TYPE_ID, dt.getId());

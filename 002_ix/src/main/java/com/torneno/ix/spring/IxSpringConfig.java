@@ -160,7 +160,7 @@ public class IxSpringConfig {
     ApplicationService appService = ServiceLocator.getApplicationService(adminSc);
     GroupTypeService groupTypeService = ServiceLocator.getGroupTypeService(adminSc);
 
-    List<Loader<Object, Object, Object>> personalizationLoaders = Lists.newArrayList();
+    List personalizationLoaders = Lists.newArrayList();
     personalizationLoaders.add(new GroupLoader(egs, binderFacade(), appService));
     personalizationLoaders.add(new GroupTypeLoader(egs, groupTypeService, binderFacade));
     return new PersonalizationSource(personalizationLoaders);
@@ -173,7 +173,7 @@ public class IxSpringConfig {
     ExtendedProcessDesignService pds = (ExtendedProcessDesignService)ServiceLocator.
         getService(adminSc, "extended-process-design-service");
 
-    List<Loader<Object, Object, Object>> pdSourceLoaders = Lists.newArrayList();
+    List pdSourceLoaders = Lists.newArrayList();
     pdSourceLoaders.add(new ProcessModelLoader(pds));
     pdSourceLoaders.add(new ProcessModelFolderLoader(pds, binderFacade));
     pdSourceLoaders.add(new DatatypeLoader(ts));
@@ -186,7 +186,7 @@ public class IxSpringConfig {
     ExtendedContentService ecs = (ExtendedContentService)ServiceLocator.getService(
         adminSc, "extended-content-service");
 
-    List<Loader<Object, Object, Object>> contentSourceLoaders = Lists.newArrayList();
+    List contentSourceLoaders = Lists.newArrayList();
     contentSourceLoaders.add(new ContentLoader(ecs, binderFacade, ors));
     return new KContentSource(contentSourceLoaders);
   }
@@ -203,7 +203,7 @@ public class IxSpringConfig {
     ServiceContext adminSc = ServiceContextFactory.getAdministratorServiceContext();
     ExtendedTypeService ts = (ExtendedTypeService)ServiceLocator.getService(adminSc, "extended-type-service");
 
-    List<Loader<Object, Object, Object>> rdbmsSourceLoaders = Lists.newArrayList();
+    List rdbmsSourceLoaders = Lists.newArrayList();
     rdbmsSourceLoaders.add(new FeedLoader(feedService));
     rdbmsSourceLoaders.add(new RecordTypeLoader(recordTypeService, ts));
     rdbmsSourceLoaders.add(new ReportLoader.TempoReportLoader(tempoReportService));
@@ -232,7 +232,7 @@ public class IxSpringConfig {
       @Named(BEAN_NAME_IA_CDT_REPO) CdtRepo repo,
       IaPersisterContext ctx) {
 
-    List<Persister<Object, Object, Object>> persisters = Lists.newArrayList();
+    List persisters = Lists.newArrayList();
     persisters.add(new IaContentPersister(ctx));
     persisters.add(new IaProcessModelPersister(ctx));
     persisters.add(new IaProcessModelFolderPersister(ctx));

@@ -111,7 +111,11 @@ class XmlConsumer<I, H extends Haul<I, U>, U> implements Consumer<I, H, U> {
     }
 
     OutputStream os = driver.createOutputStream(type, uuid);
-    haulXmlElementAdapter.serialize(haulDom, os);
+    try {
+      haulXmlElementAdapter.serialize(haulDom, os);
+    } finally {
+      driver.destroyOutputStream(type, uuid, os);
+    }
   }
 
   @Override

@@ -69,7 +69,7 @@ public class GlobalIdMapAdapter extends XmlAdapter<GlobalIdMapAdapter.GlobalIdEn
         if (entryType == null) {
           LOG.warn("Skipping " + typeKey + " in adaptation of GlobalIdMap");
         } else {
-          Set<Object> mapSetEntry = globalIdMap.get(entryType);
+          Set<Object> mapSetEntry = globalIdMap.get((Type) entryType);
           if ("datatype".equals(typeKey)) {
             Set<QName> datatypeQNames = new LinkedHashSet<QName>();
             for (String uuid : uuids) {

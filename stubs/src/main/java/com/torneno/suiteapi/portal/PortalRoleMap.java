@@ -1,0 +1,29 @@
+/* Stand-in for the server platform (not part of ix): the role map of a portlet (administrators, editors, viewers). */
+package com.torneno.suiteapi.portal;
+
+import com.torneno.suiteapi.common.RoleMap;
+
+public class PortalRoleMap extends RoleMap {
+  public PortalRoleMap() {
+  }
+
+  public PortalRoleMap(RoleMap roleMap) {
+    setRoles(roleMap.getRoles());
+  }
+
+  public void setAdministrators(String[] usernames) {
+    RoleMaps.setUsers(this, RoleMaps.ADMINISTRATOR, usernames);
+  }
+
+  public void setEditors(String[] usernames) {
+    RoleMaps.setUsers(this, RoleMaps.EDITOR, usernames);
+  }
+
+  public void setViewers(String[] usernames) {
+    RoleMaps.setUsers(this, RoleMaps.VIEWER, usernames);
+  }
+
+  public void removeAdministrators(String[] usernames) {
+    RoleMaps.removeUsers(this, RoleMaps.ADMINISTRATOR, usernames);
+  }
+}
