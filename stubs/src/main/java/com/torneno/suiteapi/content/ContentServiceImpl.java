@@ -1,7 +1,7 @@
 /* Stand-in for the server platform (not part of ix): the content service in memory, also the extended content service.
  * A content object is kept with all its versions, its role map and its test data; each version has its own id, and the
  * first version's id identifies the object. Documents keep their bytes in files of the host, in the folder
- * "documents" under the system property "ix.host.dir" (default: java.io.tmpdir/ix-host), one file per version.
+ * "documents" under the system property "ix.host.dir" (default: a new temporary folder), one file per version.
  * The service acts for the administrator (a new object gets the administrator as its administrator). */
 package com.torneno.suiteapi.content;
 
@@ -32,7 +32,10 @@ import com.google.common.collect.ImmutableSet;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,8 +55,7 @@ public class ContentServiceImpl implements ExtendedContentService {
   private final HostStore<Item> items = new HostStore<>();
   private final Map<Long, Long> itemIdByVersionId = new HashMap<>();
   private final Set<Long> favorites = new HashSet<>();
-  private final File documentFolder = new File(
-      System.getProperty("ix.host.dir", System.getProperty("java.io.tmpdir") + File.separator + "ix-host"), "documents");
+  private final File documentFolder = documentFolder();
 
   /** A content object: its versions (oldest first), role map and test data. */
   private static class Item implements Serializable {
@@ -63,6 +65,16 @@ public class ContentServiceImpl implements ExtendedContentService {
 
     Content latest() {
       return versions.get(versions.size() - 1);
+    }
+  }
+
+  /** "documents" under the system property ix.host.dir, or a new temporary folder of this host. */
+  private static File documentFolder() {
+    String dir = System.getProperty("ix.host.dir");
+    try {
+      return dir != null ? new File(dir, "documents") : Files.createTempDirectory("ix-host").toFile();
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
     }
   }
 
