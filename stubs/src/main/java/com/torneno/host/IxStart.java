@@ -17,7 +17,6 @@ import com.torneno.ix.Type;
 import com.torneno.ix.activity.IxActivityService;
 import com.torneno.ix.spring.IxActivitySpringConfig;
 import com.torneno.ix.spring.IxSpringConfig;
-import com.torneno.services.ServiceContext;
 import com.torneno.services.spring.ServiceContextProvider;
 import com.torneno.suiteapi.content.ContentService;
 import com.torneno.type.ExtendedDataTypeProvider;
@@ -37,11 +36,11 @@ import java.util.Set;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 public final class IxStart {
-  private final ImportExportServiceImpl importExportService;
-  private final ExportFacade exportFacade = new ExportFacade();
-  private final ContentService contentService;
-  private final ServiceContextProvider serviceContextProvider;
-  private final Long ixFolderId;
+  final ImportExportServiceImpl importExportService;
+  final ExportFacade exportFacade = new ExportFacade();
+  final ContentService contentService;
+  final ServiceContextProvider serviceContextProvider;
+  final Long ixFolderId;
 
   public IxStart(AnnotationConfigApplicationContext host) {
     serviceContextProvider = host.getBean(ServiceContextProvider.class);
@@ -125,8 +124,7 @@ public final class IxStart {
     for (String spec : specs) {
       addIds(ids, spec);
     }
-    ServiceContext sc = serviceContextProvider.get();
-    ExportResult result = exportFacade.export(ids, contentService, sc, ixFolderId, new File(file).getName());
+    ExportResult result = exportFacade.export(ids, contentService, serviceContextProvider.get(), ixFolderId, new File(file).getName());
     Files.copy(Paths.get(contentService.getInternalFilename(result.getZipDocument().getId())), Paths.get(file),
         StandardCopyOption.REPLACE_EXISTING);
     out.println(new String(Files.readAllBytes(Paths.get(contentService.getInternalFilename(result.getLogDocument().getId()))), "UTF-8"));
