@@ -2,7 +2,7 @@
  * host's Spring context from ix's spring/IxSpringConfig and spring/IxActivitySpringConfig (with the platform stand-in
  * configs they import), creates ImportFacade, ExportFacade and ImportExportServiceImpl as the platform does, and hands
  * them the requests of its command line, in order, printing what each returns:
- *   import FILE [PROPERTIES]   inspect FILE   export FILE TYPE:ID[,ID...] [TYPE:ID[,ID...] ...] */
+ *   import FILE [PROPERTIES]   inspect FILE [PROPERTIES]   export FILE TYPE:ID[,ID...] [TYPE:ID[,ID...] ...] */
 package com.torneno.host;
 
 import com.torneno.common.config.LegacyServiceProvider;
@@ -80,7 +80,7 @@ public final class IxStart {
       if (Arrays.asList("import", "inspect", "export").contains(arg)) {
         requests.add(new ArrayList<>(Arrays.asList(arg)));
       } else if (requests.isEmpty()) {
-        throw new IllegalArgumentException("Unknown request: " + arg + " (use import FILE [PROPERTIES], inspect FILE, export FILE TYPE:ID[,ID...])");
+        throw new IllegalArgumentException("Unknown request: " + arg + " (use import FILE [PROPERTIES], inspect FILE [PROPERTIES], export FILE TYPE:ID[,ID...])");
       } else {
         requests.get(requests.size() - 1).add(arg);
       }
@@ -88,7 +88,7 @@ public final class IxStart {
     for (List<String> request : requests) {
       String word = request.get(0);
       boolean export = word.equals("export");
-      int max = word.equals("import") ? 3 : export ? Integer.MAX_VALUE : 2;
+      int max = export ? Integer.MAX_VALUE : 3;
       if (request.size() < (export ? 3 : 2) || request.size() > max) {
         throw new IllegalArgumentException("Wrong arguments for " + word + ": " + request.subList(1, request.size()));
       }
