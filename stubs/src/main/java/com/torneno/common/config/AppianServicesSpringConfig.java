@@ -13,15 +13,19 @@ import com.torneno.suiteapi.content.ContentService;
 import com.torneno.suiteapi.content.ContentServiceImpl;
 import com.torneno.suiteapi.expression.ExpressionServiceImpl;
 import com.torneno.suiteapi.forums.DiscussionMetadataCoreServiceImpl;
+import com.torneno.suiteapi.ix.data.portlet.FolderPortletIxHelper;
 import com.torneno.suiteapi.personalization.GroupTypeServiceImpl;
 import com.torneno.suiteapi.personalization.UserDirectory;
 import com.torneno.suiteapi.portal.AdministrationServiceImpl;
 import com.torneno.suiteapi.portal.PageNavigationServiceImpl;
 import com.torneno.suiteapi.portal.PageServiceImpl;
 import com.torneno.suiteapi.portal.PortletServiceImpl;
+import com.torneno.suiteapi.portal.PortletType;
 import com.torneno.suiteapi.process.ProcessPortServiceImpl;
 import com.torneno.type.ExtendedTypeServiceImpl;
 import com.torneno.type.external.DataStoreSchemaServiceImpl;
+
+import java.util.Collections;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.context.annotation.Bean;
@@ -96,9 +100,13 @@ public class AppianServicesSpringConfig {
     return new PageNavigationServiceImpl(pages);
   }
 
+  /** The portlet types installed: "folder" (a document directory, whose ix helper binds the folder its parameters
+   * name) and "links" (a list of links, with no ix helper). */
   @Bean
   public AdministrationServiceImpl portalAdministrationService() {
-    return new AdministrationServiceImpl();
+    return new AdministrationServiceImpl(
+        new PortletType("folder", Collections.singletonMap("portletIxHelperClass", FolderPortletIxHelper.class.getName())),
+        new PortletType("links", Collections.emptyMap()));
   }
 
   @Bean

@@ -64,7 +64,8 @@ public class PageServiceImpl implements PageService {
   }
 
   @Override
-  public synchronized Long createPage(Page page) {
+  public synchronized Long createPage(Page given) {
+    Page page = HostStore.copy(given);
     Long id = store.newId();
     page.setId(id);
     page.setUuid(HostStore.uuidOrNew(page.getUuid()));

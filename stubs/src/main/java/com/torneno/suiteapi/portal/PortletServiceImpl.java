@@ -1,5 +1,6 @@
 /* Stand-in for the server platform (not part of ix): the portlets, in memory (the K engine is not rebuilt); each change
- * is reported to the K tracked-changes listeners. The creator of a portlet is its administrator until the role map is set. */
+ * is reported to the K tracked-changes listeners. The creator of a portlet is its administrator until the role map is set.
+ * Beside each portlet it keeps the extra data and files that the portlet's type stores for it (see FolderPortletIxHelper). */
 package com.torneno.suiteapi.portal;
 
 import com.torneno.kougar.mapper.returns.KTxnOp;
@@ -9,9 +10,16 @@ import com.torneno.services.spring.ServiceContextProvider;
 import com.torneno.suiteapi.common.exceptions.AppianException;
 import com.torneno.type.AppianTypeLong;
 
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public class PortletServiceImpl implements PortletService {
   private final HostStore<Portlet> store = new HostStore<>();
   private final ServiceContextProvider serviceContextProvider;
+  /** Data a portlet type keeps beside a portlet's parameters: named values and named files. */
+  private final Map<Long, Map<String, String>> extraData = new HashMap<>();
+  private final Map<Long, Map<String, byte[]>> resources = new HashMap<>();
 
   public PortletServiceImpl(ServiceContextProvider serviceContextProvider) {
     this.serviceContextProvider = serviceContextProvider;
@@ -69,5 +77,28 @@ public class PortletServiceImpl implements PortletService {
 
   public String getUuid(Long id) {
     return store.getUuid(id);
+  }
+
+  /** The named values a portlet type keeps for the portlet (a copy; empty when none). */
+  public synchronized Map<String, String> getExtraData(Long id) throws AppianException {
+    getPortlet(id);
+    return new LinkedHashMap<>(extraData.getOrDefault(id, new LinkedHashMap<>()));
+  }
+
+  public synchronized void setExtraData(Long id, Map<String, String> data) throws AppianException {
+    getPortlet(id);
+    extraData.put(id, data == null ? new LinkedHashMap<>() : new LinkedHashMap<>(data));
+  }
+
+  /** The bytes of the named file a portlet type keeps for the portlet, or null. */
+  public synchronized byte[] getResource(Long id, String name) throws AppianException {
+    getPortlet(id);
+    byte[] bytes = resources.getOrDefault(id, new HashMap<>()).get(name);
+    return bytes == null ? null : bytes.clone();
+  }
+
+  public synchronized void setResource(Long id, String name, byte[] bytes) throws AppianException {
+    getPortlet(id);
+    resources.computeIfAbsent(id, k -> new HashMap<>()).put(name, bytes.clone());
   }
 }
