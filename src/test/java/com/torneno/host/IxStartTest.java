@@ -47,6 +47,7 @@ class IxStartTest {
         + "Example Folder [type 14, id 3, uuid 8884cf62-2197-433f-a5f6-5d1f1664b839]]"), text);
     assertTrue(text.contains("failed []"), text);
     assertTrue(text.contains("Successful (3):"), text);
+    assertTrue(text.matches("(?s).*== impact-analysis index: ([3-9]|\\d\\d+) entries\\R"), text); // the objects, caught up
     assertEquals(objectEntries(EXAMPLE), objectEntries(exported));
   }
 

@@ -1,5 +1,6 @@
 /* Stand-in for the server platform (not part of ix): a timer task that runs execute() unless skipExecution(), then
- * schedules a fresh copy of itself (reinstantiate()) on the same timer after getNextExecutionDelayMs(). */
+ * schedules a fresh copy of itself (reinstantiate()) on the same timer after getNextExecutionDelayMs(), unless the timer
+ * was cancelled meanwhile. */
 package com.torneno.common;
 
 import java.util.Timer;
@@ -33,7 +34,11 @@ public abstract class ReschedulingTimerTask extends TimerTask {
     } catch (Exception e) {
       getLogger().error(getTimerTaskName() + " failed", e);
     } finally {
-      timer.schedule(reinstantiate(), getNextExecutionDelayMs());
+      try {
+        timer.schedule(reinstantiate(), getNextExecutionDelayMs());
+      } catch (IllegalStateException e) {
+        // the timer was cancelled (the host stops): no next run
+      }
     }
   }
 

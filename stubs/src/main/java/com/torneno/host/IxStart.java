@@ -2,11 +2,15 @@
  * host's Spring context from ix's spring/IxSpringConfig and spring/IxActivitySpringConfig (with the platform stand-in
  * configs they import), creates ImportFacade, ExportFacade and ImportExportServiceImpl as the platform does, and hands
  * them the requests of its command line, in order, printing what each returns:
- *   import FILE [PROPERTIES]   inspect FILE   export FILE TYPE:ID[,ID...] [TYPE:ID[,ID...] ...] */
+ *   import FILE [PROPERTIES]   inspect FILE   export FILE TYPE:ID[,ID...] [TYPE:ID[,ID...] ...]
+ * The host replicates its objects into the impact-analysis index in the background (IaSpringContextListener); before it
+ * stops, the start waits until the index has caught up with the requests and prints how many entries it holds. */
 package com.torneno.host;
 
+import com.appian.dl.repo.cdt.CdtRepo;
 import com.torneno.common.config.LegacyServiceProvider;
 import com.torneno.common.crypto.Cryptographer;
+import com.torneno.common.persistence.search.SearchServerConfiguration;
 import com.torneno.ix.ExportFacade;
 import com.torneno.ix.ExportResult;
 import com.torneno.ix.ImportExportServiceImpl;
@@ -15,6 +19,8 @@ import com.torneno.ix.IxFolder;
 import com.torneno.ix.LocalIdMap;
 import com.torneno.ix.Type;
 import com.torneno.ix.activity.IxActivityService;
+import com.torneno.ix.analysis.IaReplicator;
+import com.torneno.ix.analysis.IaSink;
 import com.torneno.ix.spring.IxActivitySpringConfig;
 import com.torneno.ix.spring.IxSpringConfig;
 import com.torneno.services.spring.ServiceContextProvider;
@@ -32,10 +38,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 public final class IxStart {
+  /** How often the host replicates into the impact-analysis index: every half second in the start, unless set. */
+  private static final String REPLICATION_INTERVAL = "conf.searchserver." + SearchServerConfiguration.REPLICATION_INTERVAL_MS;
+
   final ImportExportServiceImpl importExportService;
   final ExportFacade exportFacade = new ExportFacade();
   final ContentService contentService;
@@ -65,10 +75,41 @@ public final class IxStart {
       System.exit(2);
       return;
     }
+    boolean startsInterval = System.getProperty(REPLICATION_INTERVAL) == null;
+    if (startsInterval) {
+      System.setProperty(REPLICATION_INTERVAL, "500");
+    }
     try (AnnotationConfigApplicationContext host = startHost()) {
       IxStart start = new IxStart(host);
       for (List<String> request : requests) {
         start.run(request, System.out);
+      }
+      awaitIndex(host, System.out);
+    } finally {
+      if (startsInterval) {
+        System.clearProperty(REPLICATION_INTERVAL);
+      }
+    }
+  }
+
+  /** Waits (up to a minute) until the host's background replication has brought the impact-analysis index up to date
+   * with every change made so far, and prints how many entries it holds (or why it is not up to date). */
+  private static void awaitIndex(AnnotationConfigApplicationContext host, PrintStream out) throws InterruptedException {
+    IaSink sink = host.getBean(IaSink.class);
+    Set<String> sources = host.getBean(IaReplicator.class).getSourceKeys();
+    long since = System.currentTimeMillis();
+    while (true) {
+      try {
+        sink.requireUpToDate(sources, System.currentTimeMillis() - since, TimeUnit.MILLISECONDS);
+        out.println("== impact-analysis index: " + host.getBean(IxSpringConfig.BEAN_NAME_IA_CDT_REPO, CdtRepo.class).count()
+            + " entries");
+        return;
+      } catch (IllegalStateException e) {
+        if (System.currentTimeMillis() - since > 60000) {
+          out.println("== impact-analysis index: " + e.getMessage());
+          return;
+        }
+        Thread.sleep(100);
       }
     }
   }

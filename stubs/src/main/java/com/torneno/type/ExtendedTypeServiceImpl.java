@@ -69,7 +69,9 @@ public class ExtendedTypeServiceImpl implements ExtendedTypeService {
       {CONTENT_KNOWLEDGE_CENTER, "ContentKnowledgeCenter"}, {CONTENT_FOLDER, "ContentFolder"},
       {CONTENT_DOCUMENT, "ContentDocument"}};
     for (Object[] kt : keyTypes) {
-      system((Long) kt[0], NS, (String) kt[1], INTEGER_KEY);
+      // rule folders and rules are content items: their ix type (content) is found on the base chain
+      boolean contentItem = RULE_FOLDER.equals(kt[0]) || CONTENT_RULE.equals(kt[0]);
+      system((Long) kt[0], NS, (String) kt[1], contentItem ? CONTENT_ITEM : INTEGER_KEY);
     }
     system(DATATYPE, NS, "Datatype", INTEGER);
     system(EMAIL_ADDRESS, NS, "EmailAddress", STRING);

@@ -15,7 +15,7 @@ public final class GroupCountSupplier extends CountSupplier {
   }
 
   public static GroupCountSupplier getInstance(ExtendedGroupService egs) {
-    if(groupCountSupplier != null) {
+    if(groupCountSupplier != null && groupCountSupplier.egs == egs) {
       return groupCountSupplier;
     } else {
       groupCountSupplier = new GroupCountSupplier(egs);

@@ -1,6 +1,9 @@
 /* Stand-in for the server platform (not part of ix): replicates each source into each sink. With no state for the
  * source in the sink it bulk loads every loader's objects; otherwise it replays the source's transactions after the
- * last replicated one (upserts are loaded and upserted, deletes deleted). The state is saved in the sink. */
+ * last replicated one (upserts are loaded and upserted, deletes deleted). The state is saved in the sink: the last
+ * replicated transaction, and the time the run started as the time the sink is up to date as of. A run that fails
+ * (a result handler throws) is logged; the next run goes on after the last transaction replicated (a failed bulk load
+ * starts again). */
 package com.appian.dl.replicator;
 
 import com.appian.dl.core.base.Stopwatch;
@@ -26,7 +29,10 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.log4j.Logger;
+
 public class ReplicatorImpl implements Replicator {
+  private static final Logger LOG = Logger.getLogger(ReplicatorImpl.class);
   private final ImmutableList<Source> sources;
   private final ImmutableList<Sink> sinks;
   private final String serverId;
@@ -78,6 +84,7 @@ public class ReplicatorImpl implements Replicator {
       return new ReplicationStats(src.getKey(), sink.getKey(), Optional.<Action>absent(), 0, 0, 0);
     }
     Run run = new Run(replicationId, src, sink, rs);
+    Timestamp asOf = new Timestamp(System.currentTimeMillis());
     try {
       Optional<Action> action;
       if (rs.getLastTxnId() == null) {
@@ -89,8 +96,12 @@ public class ReplicatorImpl implements Replicator {
           action = Optional.of(run.bulkLoad());
         }
       }
-      rs.setUpToDateAsOf(new Timestamp(System.currentTimeMillis()));
+      rs.setUpToDateAsOf(asOf);
       return new ReplicationStats(src.getKey(), sink.getKey(), action, run.numUpserts, run.numDeletes,
+          sw.elapsed(TimeUnit.MILLISECONDS));
+    } catch (RuntimeException e) {
+      LOG.error("Replication of " + src.getKey() + " into " + sink.getKey() + " failed; it is retried on the next run", e);
+      return new ReplicationStats(src.getKey(), sink.getKey(), Optional.<Action>absent(), run.numUpserts, run.numDeletes,
           sw.elapsed(TimeUnit.MILLISECONDS));
     } finally {
       sink.unlockForReplication(rs);

@@ -5,6 +5,7 @@ package com.torneno.common.config;
 import com.torneno.ag.ExtendedGroupServiceImpl;
 import com.torneno.applications.adapter.ApplicationObjectLoaderImpl;
 import com.torneno.common.persistence.changes.ChangeLogServiceImpl;
+import com.torneno.content.ContentType;
 import com.torneno.process.design.ExtendedProcessDesignServiceImpl;
 import com.torneno.services.spring.ServiceContextProvider;
 import com.torneno.services.spring.ServiceContextProviderImpl;
@@ -20,8 +21,11 @@ import com.torneno.suiteapi.portal.PageNavigationServiceImpl;
 import com.torneno.suiteapi.portal.PageServiceImpl;
 import com.torneno.suiteapi.portal.PortletServiceImpl;
 import com.torneno.suiteapi.process.ProcessPortServiceImpl;
+import com.torneno.type.AppianTypeLong;
 import com.torneno.type.ExtendedTypeServiceImpl;
 import com.torneno.type.external.DataStoreSchemaServiceImpl;
+
+import com.google.common.collect.ImmutableSet;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.context.annotation.Bean;
@@ -121,19 +125,21 @@ public class AppianServicesSpringConfig {
     return new ProcessPortServiceImpl();
   }
 
-  /** The K engines' change logs (collaboration, personalization, process design). */
+  /** The K engines' change logs (collaboration, personalization, process design), each of its engine's objects. */
   @Bean(name = "collaboration-change-log")
   public ChangeLogServiceImpl collaborationChangeLog() {
-    return new ChangeLogServiceImpl();
+    return new ChangeLogServiceImpl(ImmutableSet.<Long>builder().addAll(ContentType.getContentDatatypeIds())
+        .add(AppianTypeLong.FORUM).build());
   }
 
   @Bean(name = "personalization-change-log")
   public ChangeLogServiceImpl personalizationChangeLog() {
-    return new ChangeLogServiceImpl();
+    return new ChangeLogServiceImpl(ImmutableSet.of(AppianTypeLong.GROUP, AppianTypeLong.GROUP_TYPE));
   }
 
   @Bean(name = "process-design-change-log")
   public ChangeLogServiceImpl processDesignChangeLog() {
-    return new ChangeLogServiceImpl();
+    return new ChangeLogServiceImpl(ImmutableSet.of(AppianTypeLong.PROCESS_MODEL, AppianTypeLong.PROCESS_MODEL_FOLDER,
+        AppianTypeLong.DATATYPE));
   }
 }
