@@ -58,9 +58,9 @@ class ImpactAnalysisIndexTest {
     GroupsIndexingStrategyHandler.INSTANCE.setCachedIndexingStrategy(IndexingStrategy.INDEX_ALL);
   }
 
-  /** A host whose background replication runs once, a second after the start (the next run would be a minute later). */
+  /** A host whose background replication runs once, 1.5 s after the start (the next run would be a minute later). */
   private static TestHost startReplicatingOnce() {
-    System.setProperty(INTERVAL, "1000");
+    System.setProperty(INTERVAL, "1500");
     try {
       return TestHost.start();
     } finally {
