@@ -1,17 +1,22 @@
-/* Stand-in for the server platform (not part of ix): one version of a process model with its nodes, notes and attachments.
- * Its security comes from the process design service and is not part of the model's XML. */
+/* Stand-in for the server platform (not part of ix): one version of a process model with its process variables, nodes,
+ * notes and attachments. Its security comes from the process design service and is not part of the model's XML. */
 package com.torneno.suiteapi.process;
 
 import com.torneno.ix.binding.BreadcrumbText;
 import com.torneno.ix.refs.HasForeignKeys;
+import com.torneno.ix.xml.adapters.NamedTypedValueAdapter;
 import com.torneno.suiteapi.common.LocaleString;
 import com.torneno.suiteapi.common.Security;
+import com.torneno.suiteapi.type.NamedTypedValue;
 
 import java.io.Serializable;
 
+import javax.xml.bind.annotation.XmlAnyElement;
 import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlTransient;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 @XmlRootElement(name = "processModel")
 public class ProcessModel implements Serializable {
@@ -30,6 +35,7 @@ public class ProcessModel implements Serializable {
   private String ownerUsername;
   private Security security;
   private Security defaultProcessSecurity;
+  private NamedTypedValue[] variables = {};
   private Note[] notes;
   private Attachment[] attachments = {};
   private ProcessNode[] processNodes = {};
@@ -127,6 +133,19 @@ public class ProcessModel implements Serializable {
 
   public void setDefaultProcessSecurity(Security defaultProcessSecurity) {
     this.defaultProcessSecurity = defaultProcessSecurity;
+  }
+
+  /** The process variables, each a named typed value. */
+  @XmlElementWrapper(name = "variables")
+  @XmlAnyElement
+  @XmlJavaTypeAdapter(NamedTypedValueAdapter.class)
+  @HasForeignKeys(breadcrumb = BreadcrumbText.SKIP)
+  public NamedTypedValue[] getVariables() {
+    return variables;
+  }
+
+  public void setVariables(NamedTypedValue[] variables) {
+    this.variables = variables;
   }
 
   public Note[] getNotes() {

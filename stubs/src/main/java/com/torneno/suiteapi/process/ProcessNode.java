@@ -1,8 +1,10 @@
 /* Stand-in for the server platform (not part of ix): a node of a process model: its activity's parameters, its assignment,
- * its form, the events it defines (by persistent id), notes and attachments. */
+ * its form, the events it defines (by persistent id), notes and attachments. Its name is a step of the breadcrumbs of the
+ * references inside it. */
 package com.torneno.suiteapi.process;
 
 import com.torneno.ix.binding.BreadcrumbText;
+import com.torneno.ix.refs.BreadcrumbProperty;
 import com.torneno.ix.refs.HasForeignKeys;
 import com.torneno.suiteapi.common.Security;
 import com.torneno.suiteapi.process.forms.FormElement;
@@ -13,6 +15,7 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
+@BreadcrumbProperty("name")
 public class ProcessNode implements Serializable {
   private String name;
   private ActivityClassParameter[] acps = {};
