@@ -2,7 +2,9 @@
  * host's Spring context from ix's spring/IxSpringConfig and spring/IxActivitySpringConfig (with the platform stand-in
  * configs they import), creates ImportFacade, ExportFacade and ImportExportServiceImpl as the platform does, and hands
  * them the requests of its command line, in order, printing what each returns:
- *   import FILE [PROPERTIES]   inspect FILE   export FILE TYPE:ID[,ID...] [TYPE:ID[,ID...] ...] */
+ *   import FILE [PROPERTIES]   inspect FILE   export FILE TYPE:ID[,ID...] [TYPE:ID[,ID...] ...]
+ * An export whose objects take import parameters (data sources, credentials) also writes the parameters file beside the
+ * package (FILE with .properties for .zip). */
 package com.torneno.host;
 
 import com.torneno.common.config.LegacyServiceProvider;
@@ -26,6 +28,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -128,6 +131,12 @@ public final class IxStart {
     Files.copy(Paths.get(contentService.getInternalFilename(result.getZipDocument().getId())), Paths.get(file),
         StandardCopyOption.REPLACE_EXISTING);
     out.println(new String(Files.readAllBytes(Paths.get(contentService.getInternalFilename(result.getLogDocument().getId()))), "UTF-8"));
+    if (result.getParametersDocument().isPresent()) {
+      Path parameters = Paths.get(file.replaceFirst("(\\.zip)?$", ".properties"));
+      Files.copy(Paths.get(contentService.getInternalFilename(result.getParametersDocument().get().getId())), parameters,
+          StandardCopyOption.REPLACE_EXISTING);
+      out.println("Import parameters: " + parameters);
+    }
   }
 
   /** Adds the ids of a TYPE:ID[,ID...] spec, with the type's id class. */

@@ -2,7 +2,7 @@
 package com.torneno.sites;
 
 import com.torneno.ix.binding.BreadcrumbText;
-import com.torneno.ix.data.binders.datatype.RefBinder;
+import com.torneno.ix.data.binders.datatype.DocumentRefBinder;
 import com.torneno.ix.refs.ComplexForeignKey;
 import com.torneno.ix.refs.ForeignKeyCustomBinder;
 import com.torneno.ix.refs.HasForeignKeys;
@@ -64,7 +64,7 @@ public class SiteTemplate implements SecuredEntity, Audited {
 
   @XmlElement(type = Object.class)
   @ComplexForeignKey(nullable = true, breadcrumb = BreadcrumbText.SKIP)
-  @ForeignKeyCustomBinder(binder = RefBinder.class)
+  @ForeignKeyCustomBinder(binder = DocumentRefBinder.class)
   public Ref getFaviconRef() {
     return faviconRef;
   }
@@ -75,7 +75,7 @@ public class SiteTemplate implements SecuredEntity, Audited {
 
   @XmlElement(type = Object.class)
   @ComplexForeignKey(nullable = true, breadcrumb = BreadcrumbText.SKIP)
-  @ForeignKeyCustomBinder(binder = RefBinder.class)
+  @ForeignKeyCustomBinder(binder = DocumentRefBinder.class)
   public Ref getLogoRef() {
     return logoRef;
   }

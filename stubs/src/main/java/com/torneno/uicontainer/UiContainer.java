@@ -1,10 +1,16 @@
-/* Stand-in for the server platform (not part of ix): a UI container, i.e. a Tempo report or a task report, with its role map. */
+/* Stand-in for the server platform (not part of ix): a UI container, i.e. a Tempo report or a task report, with its role map
+ * and the record type whose records it shows (if any). */
 package com.torneno.uicontainer;
 
+import com.torneno.ix.binding.BreadcrumbText;
+import com.torneno.ix.data.binders.datatype.MutableRefBinder;
+import com.torneno.ix.refs.ComplexForeignKey;
+import com.torneno.ix.refs.ForeignKeyCustomBinder;
 import com.torneno.rdbms.hb.AuditInfo;
 import com.torneno.rdbms.hb.Audited;
 import com.torneno.rdbms.hb.SecuredEntity;
 import com.torneno.security.acl.RoleMap;
+import com.torneno.type.refs.RecordTypeRefImpl;
 
 import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.namespace.QName;
@@ -17,6 +23,7 @@ public class UiContainer implements SecuredEntity, Audited {
   private String uuid;
   private String name;
   private boolean taskReport;
+  private RecordTypeRefImpl recordType;
   private RoleMap roleMap;
   private AuditInfo auditInfo;
 
@@ -50,6 +57,16 @@ public class UiContainer implements SecuredEntity, Audited {
 
   public void setTaskReport(boolean taskReport) {
     this.taskReport = taskReport;
+  }
+
+  @ComplexForeignKey(nullable = true, breadcrumb = BreadcrumbText.reportData)
+  @ForeignKeyCustomBinder(binder = MutableRefBinder.class)
+  public RecordTypeRefImpl getRecordType() {
+    return recordType;
+  }
+
+  public void setRecordType(RecordTypeRefImpl recordType) {
+    this.recordType = recordType;
   }
 
   @Override

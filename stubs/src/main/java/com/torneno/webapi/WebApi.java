@@ -1,4 +1,5 @@
-/* Stand-in for the server platform (not part of ix): a web API, with its role map. */
+/* Stand-in for the server platform (not part of ix): a web API, with its role map. Its id is local to the host (not written
+ * to packages). */
 package com.torneno.webapi;
 
 import com.torneno.rdbms.hb.SecuredEntity;
@@ -12,6 +13,7 @@ public class WebApi implements SecuredEntity {
   private String name;
   private RoleMap roleMap;
 
+  @XmlTransient
   public Long getId() {
     return id;
   }

@@ -1,7 +1,7 @@
 /* Stand-in for the server platform (not part of ix): typed values to and from XML. A value is an element with the
  * xsi:type of its datatype: a scalar is its text; a list has an <item> per item; a record has an element per field, in
  * field order; a variant slot carries the xsi:type of its actual value; a null value is xsi:nil. Object ids are read as
- * the uuids that ix writes for them, datatype values as qualified names. Values of other Java classes are written as
+ * the uuids that ix writes for them; datatype values are written and read as qualified names. Values of other Java classes are written as
  * base64 of their Java serialization. A datatype not on this server gives a Deferred value (ExternalTypedValue). */
 package com.torneno.process.xmlconversion;
 
@@ -104,6 +104,8 @@ public final class TypedValueConverter {
         e.appendChild(field);
         write(field, fields[i].getInstanceType(), ((Object[]) value)[i], false, ts);
       }
+    } else if (AppianTypeLong.DATATYPE.equals(kind) && value instanceof Long) {
+      e.setTextContent(ts.getType((Long) value).getQualifiedName().toString());
     } else if (value instanceof String || value instanceof Number || value instanceof Boolean || value instanceof QName
       || value instanceof java.util.Date) {
       e.setTextContent(value.toString());

@@ -1,9 +1,18 @@
-/* Stand-in for the server platform (not part of ix): the design of a record type (its detail views, fields with facets and
- * related actions). */
+/* Stand-in for the server platform (not part of ix): the design of a record type: its source (an entity of a data store),
+ * its default filters (value expressions, which may call rules), its detail views, fields with facets and related
+ * actions. */
 package com.torneno.record.domain;
 
+import com.torneno.common.query.Filter;
+import com.torneno.ix.binding.BreadcrumbText;
+import com.torneno.ix.data.binders.FilterListBinder;
+import com.torneno.ix.refs.ComplexForeignKey;
+import com.torneno.ix.refs.ForeignKeyCustomBinder;
+import com.torneno.ix.refs.HasForeignKeys;
 import com.torneno.rdbms.hb.AuditInfo;
 import com.torneno.rdbms.hb.Audited;
+import com.torneno.suiteapi.type.TypedValue;
+import com.torneno.type.external.config.DataStoreEntityRef;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -16,6 +25,8 @@ public class RecordTypeTemplate implements Audited, Serializable {
   private Long id;
   private String uuid;
   private String name;
+  private DataStoreEntityRef sourceEntity;
+  private List<Filter<TypedValue>> defaultFilters = new ArrayList<>();
   private List<DetailViewCfg> detailViewCfgs = new ArrayList<>();
   private List<FieldCfg> fieldCfgs = new ArrayList<>();
   private List<RelatedActionCfg> relatedActionCfgs = new ArrayList<>();
@@ -43,6 +54,27 @@ public class RecordTypeTemplate implements Audited, Serializable {
 
   public void setName(String name) {
     this.name = name;
+  }
+
+  /** The data store entity the records come from ("<dataStoreId>:<entityUuid>"). */
+  @HasForeignKeys(breadcrumb = BreadcrumbText.SKIP)
+  public DataStoreEntityRef getSourceEntity() {
+    return sourceEntity;
+  }
+
+  public void setSourceEntity(DataStoreEntityRef sourceEntity) {
+    this.sourceEntity = sourceEntity;
+  }
+
+  @XmlElement(name = "defaultFilter")
+  @ComplexForeignKey(nullable = true, breadcrumb = BreadcrumbText.SKIP)
+  @ForeignKeyCustomBinder(binder = FilterListBinder.class)
+  public List<Filter<TypedValue>> getDefaultFilters() {
+    return defaultFilters;
+  }
+
+  public void setDefaultFilters(List<Filter<TypedValue>> defaultFilters) {
+    this.defaultFilters = defaultFilters;
   }
 
   @XmlElement(name = "detailViewCfg")

@@ -1,7 +1,10 @@
-/* Stand-in for the server platform (not part of ix): a reference to a document by id and uuid. */
+/* Stand-in for the server platform (not part of ix): a reference to a document by id and uuid. The id is local to the host:
+ * in a package the document is named by its uuid only. */
 package com.torneno.type.refs;
 
 import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlTransient;
 
 public class DocumentRefImpl implements DocumentRef, MutableRef<Long, String>, Serializable {
   private Long id;
@@ -16,6 +19,7 @@ public class DocumentRefImpl implements DocumentRef, MutableRef<Long, String>, S
 
 
   @Override
+  @XmlTransient
   public Long getId() {
     return id;
   }

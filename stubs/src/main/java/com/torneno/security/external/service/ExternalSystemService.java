@@ -6,6 +6,7 @@ import com.torneno.security.external.ExternalSystem;
 import com.torneno.security.external.SecuredAttribute;
 
 import java.util.Map;
+import java.util.Optional;
 
 public interface ExternalSystemService {
   ExternalSystem get(Long id) throws ObjectNotFoundException;
@@ -22,6 +23,9 @@ public interface ExternalSystemService {
   void storeSystemSecuredValue(SecuredAttribute attribute, String value);
 
   void deleteSystemSecuredValue(SecuredAttribute attribute);
+
+  /** The system-wide value of the credential field, decrypted, if one is stored. */
+  Optional<String> getSystemSecuredValue(SecuredAttribute attribute);
 
   Map<Long, String> getUuidsFromIds(Long[] ids);
 

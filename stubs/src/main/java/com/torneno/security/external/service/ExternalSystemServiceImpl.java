@@ -10,6 +10,7 @@ import com.torneno.suiteapi.encryption.EncryptedText;
 import com.torneno.suiteapi.encryption.EncryptionService;
 
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -71,6 +72,11 @@ public class ExternalSystemServiceImpl implements ExternalSystemService {
   @Override
   public void deleteSystemSecuredValue(SecuredAttribute attribute) {
     securedValues.remove(attribute.getId());
+  }
+
+  @Override
+  public Optional<String> getSystemSecuredValue(SecuredAttribute attribute) {
+    return Optional.ofNullable(securedValues.get(attribute.getId())).map(encryptionService::decrypt);
   }
 
   @Override

@@ -2,13 +2,14 @@
  * (the class's @XmlType, or for the reference classes the datatype they refer to). */
 package com.torneno.type.config.xsd;
 
+import com.torneno.record.domain.RecordType;
 import com.torneno.type.ExtendedTypeServiceImpl;
 import com.torneno.type.refs.DataStoreEntityRef;
 import com.torneno.type.refs.DatatypeRef;
 import com.torneno.type.refs.DocumentRefImpl;
 import com.torneno.type.refs.GroupRef;
 import com.torneno.type.refs.ProcessModelRefImpl;
-import com.torneno.type.refs.RecordTypeRef;
+import com.torneno.type.refs.RecordTypeRefImpl;
 import com.torneno.type.refs.UserRef;
 import com.torneno.uicontainer.TaskReportRefImpl;
 import com.google.common.collect.ImmutableMap;
@@ -21,7 +22,7 @@ import javax.xml.namespace.QName;
 public final class TypeJaxbClassResolver {
   private static final Map<Class<?>, String> REF_TYPES = ImmutableMap.<Class<?>, String>builder()
     .put(DocumentRefImpl.class, "CollaborationDocument").put(ProcessModelRefImpl.class, "ProcessModel")
-    .put(RecordTypeRef.class, "RecordType").put(GroupRef.class, "Group").put(UserRef.class, "User")
+    .put(RecordType.class, "RecordType").put(RecordTypeRefImpl.class, "RecordType").put(GroupRef.class, "Group").put(UserRef.class, "User")
     .put(DatatypeRef.class, "Datatype").put(DataStoreEntityRef.class, "DataStoreEntity")
     .put(TaskReportRefImpl.class, "TaskReport").build();
 
