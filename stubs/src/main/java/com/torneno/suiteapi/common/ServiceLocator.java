@@ -27,7 +27,7 @@ public final class ServiceLocator {
   }
 
   public static Object getService(ServiceContext sc, String serviceName) {
-    return ApplicationContextHolder.getApplicationContext().getBean(serviceName);
+    return ApplicationContextHolder.getClient(serviceName);
   }
 
   public static ServiceManager getServiceManager() {

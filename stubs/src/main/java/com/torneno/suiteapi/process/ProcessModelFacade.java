@@ -2,9 +2,9 @@
  * apart from the model: the process design service stores models without notes, and this facade reads and saves them. */
 package com.torneno.suiteapi.process;
 
+import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.process.design.ExtendedProcessDesignServiceImpl;
 import com.torneno.services.ServiceContext;
-import com.torneno.suiteapi.common.ServiceLocator;
 import com.torneno.suiteapi.common.exceptions.InvalidProcessModelException;
 
 import java.util.HashMap;
@@ -52,6 +52,6 @@ public final class ProcessModelFacade {
   }
 
   private static ExtendedProcessDesignServiceImpl service(ServiceContext sc) {
-    return (ExtendedProcessDesignServiceImpl) ServiceLocator.getProcessDesignService(sc);
+    return ApplicationContextHolder.getBean(ExtendedProcessDesignServiceImpl.class);
   }
 }
