@@ -59,8 +59,8 @@ public class ExtendedTypeServiceImpl implements ExtendedTypeService {
     system(ADMINISTERED_PROPERTY, NS, "AdministeredProperty", STRING_KEY);
     Object[][] keyTypes = {{GROUP, "Group"}, {GROUP_TYPE, "GroupType"}, {DOCUMENT, "CollaborationDocument"},
       {FOLDER, "CollaborationFolder"}, {KNOWLEDGE_CENTER, "CollaborationKnowledgeCenter"}, {COMMUNITY, "CollaborationCommunity"},
-      {CONTENT_ITEM, "ContentItem"}, {RULE_FOLDER, "RuleFolder"}, {CONTENT_CONSTANT, "Constant"},
-      {CONTENT_FREEFORM_RULE, "ContentFreeformRule"}, {CONTENT_RULE, "ContentRule"}, {QUERY_RULE, "QueryRule"},
+      {CONTENT_ITEM, "ContentItem"}, {RULE_FOLDER, "RuleFolder", CONTENT_FOLDER}, {CONTENT_CONSTANT, "Constant"},
+      {CONTENT_FREEFORM_RULE, "ContentFreeformRule"}, {CONTENT_RULE, "ContentRule", CONTENT_ITEM}, {QUERY_RULE, "QueryRule"},
       {DATA_STORE, "DataStore"}, {APPLICATION, "Application"}, {FORUM, "Forum"}, {PAGE, "Page"}, {PORTLET, "Portlet"},
       {PROCESS_MODEL, "ProcessModel"}, {PROCESS_MODEL_FOLDER, "ProcessModelFolder"}, {TEMPO_FEED, "TempoFeed"},
       {TEMPO_REPORT, "TempoReport"}, {TASK_REPORT, "TaskReport"}, {WEB_API, "WebApiEndpointDesignObject"},
@@ -69,7 +69,7 @@ public class ExtendedTypeServiceImpl implements ExtendedTypeService {
       {CONTENT_KNOWLEDGE_CENTER, "ContentKnowledgeCenter"}, {CONTENT_FOLDER, "ContentFolder"},
       {CONTENT_DOCUMENT, "ContentDocument"}};
     for (Object[] kt : keyTypes) {
-      system((Long) kt[0], NS, (String) kt[1], INTEGER_KEY);
+      system((Long) kt[0], NS, (String) kt[1], kt.length > 2 ? (Long) kt[2] : INTEGER_KEY);
     }
     system(DATATYPE, NS, "Datatype", INTEGER);
     system(EMAIL_ADDRESS, NS, "EmailAddress", STRING);

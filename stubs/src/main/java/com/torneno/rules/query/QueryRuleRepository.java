@@ -29,10 +29,11 @@ public class QueryRuleRepository {
     return ((QueryRule) cs.getVersion(id, ContentConstants.VERSION_CURRENT)).getQuery();
   }
 
-  /** Creates the query rule, or a new version of it when the query has an id; answers the id of the version. */
+  /** Creates the query rule, or a new version of it when the query has the id of the query rule of its uuid (an id that
+   * came in a package from another server does not count); answers the id of the version. */
   public Long save(Query query) throws AppianException {
     QueryRule rule = new QueryRule(query);
-    if (query.getId() == null) {
+    if (query.getId() == null || query.getUuid() != null && !query.getId().equals(cs.getIdByUuid(query.getUuid()))) {
       return cs.create(rule, ContentConstants.UNIQUE_FOR_SYSTEM_RULES_LATEST_VERSION);
     }
     return cs.createVersion(rule, ContentConstants.UNIQUE_FOR_TYPE).getId()[0];

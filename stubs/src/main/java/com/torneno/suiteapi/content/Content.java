@@ -4,6 +4,7 @@ package com.torneno.suiteapi.content;
 
 import com.torneno.ix.binding.BreadcrumbText;
 import com.torneno.ix.refs.ForeignKey;
+import com.torneno.ix.xml.adapters.ContentVisibilityAdapter;
 
 import java.io.Serializable;
 import java.sql.Timestamp;
@@ -11,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.xml.bind.annotation.XmlTransient;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 public class Content implements ContentConstants, Serializable {
   private Long id;
@@ -21,7 +23,7 @@ public class Content implements ContentConstants, Serializable {
   private String parentUuid;
   private Long forum;
   private String forumUuid;
-  private Integer visibility;
+  private Integer visibility = 0;
   private int security;
   private Integer type;
   private Integer subtype;
@@ -104,6 +106,8 @@ public class Content implements ContentConstants, Serializable {
     this.forumUuid = forumUuid;
   }
 
+  /** The visibility bits (hierarchy, searchable, system ...), in an ix package one element each. */
+  @XmlJavaTypeAdapter(ContentVisibilityAdapter.class)
   public Integer getVisibility() {
     return visibility;
   }

@@ -35,6 +35,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.Serializable;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -100,6 +102,9 @@ public class ContentServiceImpl implements ExtendedContentService {
     it.roleMap.addAdministrators(new String[] {SecurityConstants.ADMIN_USERNAME});
     items.put(id, uuid, it);
     itemIdByVersionId.put(id, id);
+    if (content instanceof Document) {
+      createEmptyFile(file((Document) it.latest()));
+    }
     changed(it, false);
     return id;
   }
@@ -112,6 +117,9 @@ public class ContentServiceImpl implements ExtendedContentService {
     Long id = items.newId();
     it.versions.add(newVersion(content, id, items.getUuid(itemId)));
     itemIdByVersionId.put(id, itemId);
+    if (content instanceof Document) {
+      createEmptyFile(file((Document) it.latest()));
+    }
     put(itemId, it);
     return new Approval(new Long[] {id});
   }
@@ -433,11 +441,41 @@ public class ContentServiceImpl implements ExtendedContentService {
   }
 
   private static Content newVersion(Content content, Long id, String uuid) {
-    Content v = HostStore.copy(content);
+    Content v = asPlatformClass(HostStore.copy(content));
     v.setId(id);
     v.setUuid(uuid);
     v.setUpdatedTimestamp(now());
     return v;
+  }
+
+  /** The platform keeps a document as a plain Document, whatever subclass of it the caller hands in (ix's reports). */
+  private static Content asPlatformClass(Content v) {
+    if (!(v instanceof Document) || v.getClass() == Document.class) {
+      return v;
+    }
+    Document d = new Document();
+    try {
+      for (Class<?> c = Document.class; c != Object.class; c = c.getSuperclass()) {
+        for (Field f : c.getDeclaredFields()) {
+          if (!Modifier.isStatic(f.getModifiers())) {
+            f.setAccessible(true);
+            f.set(d, f.get(v));
+          }
+        }
+      }
+    } catch (IllegalAccessException e) {
+      throw new IllegalStateException(e);
+    }
+    return d;
+  }
+
+  /** A new document has a file from the start (empty until it is written). */
+  private static void createEmptyFile(File file) {
+    try {
+      file.createNewFile();
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   /** A version as callers see it: with the ids of the first and latest versions and, for a document, its file. */
