@@ -11,6 +11,7 @@ import com.torneno.process.analytics2.service.AppianReportFileSerializer;
 import com.torneno.rules.query.Query;
 import com.torneno.rules.query.QueryRule;
 import com.torneno.rules.query.QueryRuleRepository;
+import com.torneno.security.SecurityConstants;
 import com.torneno.suiteapi.common.ServiceLocator;
 import com.torneno.suiteapi.content.Content;
 import com.torneno.suiteapi.content.ContentConstants;
@@ -22,6 +23,7 @@ import com.torneno.suiteapi.knowledge.Community;
 import com.torneno.suiteapi.knowledge.CommunityKnowledgeCenter;
 import com.torneno.suiteapi.knowledge.Document;
 import com.torneno.suiteapi.knowledge.KnowledgeFolder;
+import com.torneno.suiteapi.knowledge.PersonalKnowledgeCenter;
 import com.torneno.suiteapi.personalization.UserDirectory;
 import com.torneno.suiteapi.process.analytics2.Column;
 import com.torneno.suiteapi.process.analytics2.ProcessReport;
@@ -48,6 +50,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.zip.ZipFile;
 
 import javax.xml.namespace.QName;
 
@@ -73,6 +76,7 @@ class ContentRoundTripTest {
       a.bean(UserDirectory.class).add("jane");
       ContentService cs = ServiceLocator.getContentService(a.sc());
       Long community = create(cs, new Community(), "Community", ContentConstants.KNOWLEDGE_ROOT);
+      Long personal = create(cs, new PersonalKnowledgeCenter(), "Mine", ContentConstants.KNOWLEDGE_ROOT);
       Long kc = create(cs, new CommunityKnowledgeCenter(), "KC", community);
       KnowledgeFolder searchable = new KnowledgeFolder();
       searchable.setVisibility(3);
@@ -121,7 +125,7 @@ class ContentRoundTripTest {
       Long peopleId = create(cs, people, "PEOPLE_ENTITY", rules);
 
       LocalIdMap ids = new LocalIdMap();
-      ids.get(Type.CONTENT).addAll(Arrays.asList(community, kc, folder, doc, report, rules, maxId, helperId, mainId, queryId, peopleId));
+      ids.get(Type.CONTENT).addAll(Arrays.asList(community, personal, kc, folder, doc, report, rules, maxId, helperId, mainId, queryId, peopleId));
       ids.get(Type.DATATYPE).add(person);
       ids.get(Type.DATA_STORE).add(store);
       a.export(ids, zip);
@@ -135,6 +139,10 @@ class ContentRoundTripTest {
       queryUuid = uuid(cs, queryId);
       storeUuid = uuid(cs, store);
       peopleUuid = uuid(cs, peopleId);
+      try (ZipFile pkg = new ZipFile(zip.toFile())) { // the package holds the rule's expression by uuids
+        String xml = new String(pkg.getInputStream(pkg.getEntry("content/" + mainUuid + ".xml")).readAllBytes(), "UTF-8");
+        assertTrue(xml.contains("#\"" + uuid(cs, helperId) + "\"() +\n #\"" + uuid(cs, maxId) + "\""), xml);
+      }
     }
 
     try (TestHost b = TestHost.start()) {
@@ -161,13 +169,18 @@ class ContentRoundTripTest {
       Long store = cs.getIdByUuid(storeUuid);
       PersistedDataStoreConfig dsc = new DataStoreConfigRepositoryContentImpl(cs, null).getVersion(store, PersistedDataStoreConfig.VERSION_NUMBER_LATEST);
       assertFalse(dsc.isDraft());
+      assertEquals(Collections.singleton(SecurityConstants.ADMIN_USERNAME),
+          new DataStoreConfigRepositoryContentImpl(cs, null).getRoleSet(store).iterator().next().getUsernames());
       Long person = ((ExtendedTypeServiceImpl) ServiceLocator.getService(b.sc(), "extended-type-service")).getTypeByQualifiedName(PERSON).getId();
       assertEquals(person, dsc.getEntities().get(0).getType().getId());
       Constant people = (Constant) cs.getVersion(cs.getIdByUuid(peopleUuid), ContentConstants.VERSION_CURRENT);
       assertEquals(store + ":entity-1", people.getTypedValue().getValue());
 
+      Long folder = cs.getVersion(doc, ContentConstants.VERSION_CURRENT).getParent();
+      cs.move(doc, cs.getVersion(folder, ContentConstants.VERSION_CURRENT).getParent());
       String second = importPackage(b, zip);
       assertTrue(second.contains("created []") && second.contains("failed []"), second);
+      assertEquals(folder, cs.getVersion(doc, ContentConstants.VERSION_CURRENT).getParent());
       assertEquals(2, cs.getAllVersionsPaging(doc, 0, -1, 0, 0).getResults().length);
       assertEquals(2, cs.getAllVersionsPaging(cs.getIdByUuid(mainUuid), 0, -1, 0, 0).getResults().length);
       assertEquals("hello bytes", new String(Files.readAllBytes(Paths.get(cs.getInternalFilename(
