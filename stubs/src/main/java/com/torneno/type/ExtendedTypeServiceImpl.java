@@ -1,6 +1,11 @@
 /* Stand-in for the server platform (not part of ix): the in-memory datatype service. It is created with the system
  * datatypes (primitives, object-id types, the IaType and ix CDTs ...), each with its list type; custom datatypes are
- * created by XsdImporter with ids in sequence. Changes of custom datatypes are told to the K tracked-change listeners. */
+ * created by XsdImporter with ids in sequence. Changes of custom datatypes are told to the K tracked-change listeners.
+ * Datatype editing (DTE) for datatypes is off unless the system property ix.host.dte.datatypes is true (or a test turns it
+ * on). With DTE, an import locks the existing types of the package's names and the types that depend on them: a locked
+ * type is hidden from look-ups by name and counts as the last deactivated version of its name. A new version of a locked
+ * type's name deactivates it; completing the import releases it; unlocking (a failed or inspected import) deletes the
+ * types that are still importing and reactivates the versions they replaced. */
 package com.torneno.type;
 
 import com.torneno.common.paging.IdBookmark;
@@ -24,9 +29,11 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.xml.XMLConstants;
@@ -43,6 +50,9 @@ public class ExtendedTypeServiceImpl implements ExtendedTypeService {
 
   private final HostStore<Datatype> types = new HostStore<>();
   private final Set<Long> locked = new HashSet<>();
+  /** New version (still importing) -> the locked version that it deactivated. */
+  private final Map<Long, Long> replaced = new HashMap<>();
+  private volatile boolean dteEnabledForDataTypes = Boolean.getBoolean("ix.host.dte.datatypes");
   private long nextCdtId = 60;
 
   public ExtendedTypeServiceImpl() {
@@ -153,7 +163,14 @@ public class ExtendedTypeServiceImpl implements ExtendedTypeService {
       }
       return found;
     }
-    return types.get(types.getId(qualifiedName.toString()));
+    Long id = types.getId(qualifiedName.toString());
+    return locked.contains(id) ? null : types.get(id);
+  }
+
+  /** The locked type that holds the qualified name (the version a DTE import replaces), or null. */
+  public synchronized Datatype getLockedType(QName qualifiedName) {
+    Long id = types.getId(qualifiedName.toString());
+    return locked.contains(id) ? types.get(id) : null;
   }
 
   @Override
@@ -181,6 +198,10 @@ public class ExtendedTypeServiceImpl implements ExtendedTypeService {
 
   @Override
   public Datatype getLastVersionOfDeactivatedTypeByQualifiedName(QName qualifiedName) {
+    Datatype lockedType = getLockedType(qualifiedName);
+    if (lockedType != null) {
+      return lockedType;
+    }
     List<Datatype> versions = deactivatedVersions(qualifiedName);
     return versions.isEmpty() ? null : versions.get(versions.size() - 1);
   }
@@ -193,16 +214,20 @@ public class ExtendedTypeServiceImpl implements ExtendedTypeService {
         continue;
       }
       QName qn = dt.getQualifiedName();
-      String renamed = qn.getLocalPart() + "^" + (deactivatedVersions(qn).size() + 1);
-      dt.setQualifiedName(new QName(qn.getNamespaceURI(), renamed));
-      put(dt);
-      if (dt.getList() != null) {
-        Datatype list = getType(dt.getList());
-        list.setQualifiedName(new QName(qn.getNamespaceURI(), renamed + "?list"));
-        put(list);
-      }
-      track(dt);
+      rename(dt, new QName(qn.getNamespaceURI(), qn.getLocalPart() + "^" + (deactivatedVersions(qn).size() + 1)));
     }
+  }
+
+  /** Renames a type and its list type. */
+  private void rename(Datatype dt, QName qualifiedName) {
+    dt.setQualifiedName(qualifiedName);
+    put(dt);
+    if (dt.getList() != null) {
+      Datatype list = getType(dt.getList());
+      list.setQualifiedName(new QName(qualifiedName.getNamespaceURI(), qualifiedName.getLocalPart() + "?list"));
+      put(list);
+    }
+    track(dt);
   }
 
   private List<Datatype> deactivatedVersions(QName qualifiedName) {
@@ -304,6 +329,10 @@ public class ExtendedTypeServiceImpl implements ExtendedTypeService {
         }
         track(dt);
       }
+      Long old = replaced.remove(id);
+      if (old != null) {
+        locked.remove(old);
+      }
     }
   }
 
@@ -311,9 +340,26 @@ public class ExtendedTypeServiceImpl implements ExtendedTypeService {
     locked.addAll(Arrays.asList(ids));
   }
 
+  /** Deletes the given types that are still importing, then reactivates and releases the given locked types and
+   * the versions that the deleted ones replaced. */
   @Override
   public synchronized void unlockTypes(Long[] ids) {
-    locked.removeAll(Arrays.asList(ids));
+    List<Long> release = new ArrayList<>(Arrays.asList(ids));
+    for (Long id : ids) {
+      Datatype dt = types.get(id);
+      if (dt != null && dt.hasFlag(Datatype.FLAG_IMPORTING)) {
+        if (replaced.containsKey(id)) {
+          release.add(replaced.remove(id));
+        }
+        deleteIncompleteTypes(new Long[] {id});
+      }
+    }
+    for (Long id : release) {
+      Datatype dt = types.get(id);
+      if (locked.remove(id) && dt != null && DatatypeUtils.isDeactivated(dt)) {
+        rename(dt, DatatypeUtils.getOriginalQNameForDeactivatedType(dt));
+      }
+    }
   }
 
   // ---- paging
@@ -336,7 +382,7 @@ public class ExtendedTypeServiceImpl implements ExtendedTypeService {
     return result;
   }
 
-  // ---- datatype editing (DTE): off on this server
+  // ---- datatype editing (DTE): off on this server, but for datatypes when set
 
   @Override
   public boolean isDTEEnabledForDataStores() {
@@ -345,7 +391,11 @@ public class ExtendedTypeServiceImpl implements ExtendedTypeService {
 
   @Override
   public boolean isDTEEnabledForDataTypes() {
-    return false;
+    return dteEnabledForDataTypes;
+  }
+
+  public void setDTEEnabledForDataTypes(boolean enabled) {
+    dteEnabledForDataTypes = enabled;
   }
 
   @Override
@@ -360,9 +410,17 @@ public class ExtendedTypeServiceImpl implements ExtendedTypeService {
 
   // ---- creation (XsdImporter)
 
-  /** Creates a custom datatype (with the given qualified name, base and flags) and its list type; returns it. */
+  /** Creates a custom datatype (with the given qualified name, base and flags) and its list type; returns it. A locked
+   * type of that name is deactivated: the new type is its new version. */
   public synchronized Datatype create(QName qualifiedName, Long base, int flags) {
+    Datatype old = getLockedType(qualifiedName);
+    if (old != null) {
+      deactivateTypes(new Long[] {old.getId()});
+    }
     Datatype dt = newType(types.newId(), qualifiedName, base, flags);
+    if (old != null) {
+      replaced.put(dt.getId(), old.getId());
+    }
     dt.setList(types.newId());
     put(dt);
     put(newList(dt));

@@ -1,8 +1,11 @@
-/* Stand-in for the server platform (not part of ix): creates datatypes from an XSD. Each top-level named complex type
- * (or element with an anonymous complex type: "<name>?element") becomes a record datatype, marked "importing" until the
- * import completes, with a field per element of its content (a list field for maxOccurs > 1). Field types are found by
- * qualified name (XML Schema built-ins map to the primitive datatypes); anonymous or unknown types become Variant.
- * Named simple types become datatypes based on their primitive type. */
+/* Stand-in for the server platform (not part of ix): creates datatypes from an XSD, as read by the Eclipse XSD library
+ * (org.eclipse.xsd); an XSD that the library finds invalid (e.g. naming a type that it neither defines nor includes or
+ * imports) is refused. Each top-level named complex type (or element with an anonymous complex type: "<name>?element")
+ * becomes a record datatype, marked "importing" until the import completes, with a field per element of its content (a
+ * list field for maxOccurs > 1). Field types are found by qualified name (XML Schema built-ins map to the primitive
+ * datatypes); anonymous types become Variant. Named simple types become datatypes based on their primitive type.
+ * A type whose name is held by a type locked for a DTE import is either that locked type, released, when its structure
+ * (base and fields) is the same, or else a new version of it (the locked one is deactivated). */
 package com.torneno.type.config.xsd;
 
 import com.torneno.services.ServiceContext;
@@ -12,13 +15,16 @@ import com.torneno.suiteapi.type.exceptions.ImportException;
 import com.torneno.type.AppianTypeLong;
 import com.torneno.type.ExtendedTypeService;
 import com.torneno.type.ExtendedTypeServiceImpl;
+import com.torneno.type.util.DatatypeUtils;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.xml.XMLConstants;
@@ -26,6 +32,8 @@ import javax.xml.namespace.QName;
 
 import org.eclipse.xsd.XSDComplexTypeContent;
 import org.eclipse.xsd.XSDComplexTypeDefinition;
+import org.eclipse.xsd.XSDDiagnostic;
+import org.eclipse.xsd.XSDDiagnosticSeverity;
 import org.eclipse.xsd.XSDElementDeclaration;
 import org.eclipse.xsd.XSDModelGroup;
 import org.eclipse.xsd.XSDParticle;
@@ -48,17 +56,17 @@ public class XsdImporter {
     this.ts = (ExtendedTypeServiceImpl) ts;
   }
 
-  /** Creates the datatypes of the XSD that do not exist yet (a locked target type is updated instead). */
+  /** Creates the datatypes of the XSD that do not exist yet. */
   public InternalImportResult importTypesIx(XSDSchema schema, Set<Long> referencedTypeIds, Set<Long> missingModelTypeIds,
     Map<QName, Long> lockedTargets, Map<QName, Long> lockedDependents) throws ImportException {
-    return importTypes(schema, lockedTargets, false);
+    return importTypes(schema, false);
   }
 
   /** Updates the fields of the existing datatypes of the XSD and creates the others. */
   public InternalImportResult updateTypesIx(Long id, XSDSchema schema, Set<Long> referencedTypeIds,
     Set<Long> missingModelTypeIds, Map<QName, Long> lockedTargets, Map<QName, Long> lockedDependents) throws ImportException {
     ts.getType(id);
-    return importTypes(schema, lockedTargets, true);
+    return importTypes(schema, true);
   }
 
   public static Long[] lockTargetTypesIx(QName[] qualifiedNames, ExtendedTypeService ets) {
@@ -75,7 +83,7 @@ public class XsdImporter {
     Map<Long, Datatype> dependents = new LinkedHashMap<>();
     for (Long id : targetIds) {
       for (Long dependent : ets.getReferencingTypeIds(id, 0)) {
-        if (!Arrays.asList(targetIds).contains(dependent)) {
+        if (!Arrays.asList(targetIds).contains(dependent) && !DatatypeUtils.isDeactivated(ets.getType(dependent))) {
           dependents.put(dependent, ets.getType(dependent));
         }
       }
@@ -84,7 +92,7 @@ public class XsdImporter {
     return dependents.values().toArray(new Datatype[0]);
   }
 
-  private InternalImportResult importTypes(XSDSchema schema, Map<QName, Long> lockedTargets, boolean updateExisting)
+  private InternalImportResult importTypes(XSDSchema schema, boolean updateExisting)
     throws ImportException {
     Map<Datatype, XSDTypeDefinition> toFill = new LinkedHashMap<>();
     List<Datatype> top = new ArrayList<>();
@@ -103,28 +111,56 @@ public class XsdImporter {
     if (components.isEmpty()) {
       throw new ImportException("The XSD defines no datatype");
     }
+    validate(schema);
     for (Map.Entry<QName, XSDTypeDefinition> c : components.entrySet()) {
       Datatype dt = ts.getTypeByQualifiedName(c.getKey());
-      boolean locked = lockedTargets != null && lockedTargets.containsKey(c.getKey());
       if (dt == null) {
-        dt = ts.create(c.getKey(), baseOf(c.getValue()), Datatype.FLAG_IMPORTING);
-        created.add(dt);
-        toFill.put(dt, c.getValue());
-      } else if (updateExisting || locked) {
+        Datatype locked = ts.getLockedType(c.getKey());
+        if (locked != null && Objects.equals(locked.getBase(), baseOf(c.getValue()))
+          && Arrays.asList(locked.getInstanceProperties()).equals(fieldsOf(c.getValue()))) {
+          ts.unlockTypes(new Long[] {locked.getId()});
+          dt = locked;
+        } else {
+          dt = ts.create(c.getKey(), baseOf(c.getValue()), Datatype.FLAG_IMPORTING);
+          created.add(dt);
+          toFill.put(dt, c.getValue());
+        }
+      } else if (updateExisting) {
         toFill.put(dt, c.getValue());
       }
       top.add(dt);
     }
     for (Map.Entry<Datatype, XSDTypeDefinition> e : toFill.entrySet()) {
       if (e.getValue() instanceof XSDComplexTypeDefinition) {
-        Datatype dt = e.getKey();
-        List<NamedTypedValue> fields = new ArrayList<>();
-        addFields(((XSDComplexTypeDefinition) e.getValue()).getContentType(), fields);
-        dt.setInstanceProperties(fields.toArray(new NamedTypedValue[0]));
+        Datatype dt = ts.getType(e.getKey().getId());
+        dt.setInstanceProperties(fieldsOf(e.getValue()).toArray(new NamedTypedValue[0]));
         ts.update(dt);
       }
     }
     return new InternalImportResult(refresh(top), refresh(created));
+  }
+
+  /** Refuses an XSD in which the Eclipse XSD library finds errors. */
+  private static void validate(XSDSchema schema) throws ImportException {
+    schema.validate();
+    List<String> errors = new ArrayList<>();
+    for (XSDDiagnostic d : schema.getAllDiagnostics()) {
+      if (d.getSeverity() == XSDDiagnosticSeverity.ERROR_LITERAL || d.getSeverity() == XSDDiagnosticSeverity.FATAL_LITERAL) {
+        errors.add(d.getMessage());
+      }
+    }
+    if (!errors.isEmpty()) {
+      throw new ImportException("The XSD is not valid: " + errors);
+    }
+  }
+
+  private List<NamedTypedValue> fieldsOf(XSDTypeDefinition td) {
+    if (!(td instanceof XSDComplexTypeDefinition)) {
+      return Collections.emptyList();
+    }
+    List<NamedTypedValue> fields = new ArrayList<>();
+    addFields(((XSDComplexTypeDefinition) td).getContentType(), fields);
+    return fields;
   }
 
   private Datatype[] refresh(List<Datatype> types) {
