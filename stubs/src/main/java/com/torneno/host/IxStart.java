@@ -2,7 +2,8 @@
  * host's Spring context from ix's spring/IxSpringConfig and spring/IxActivitySpringConfig (with the platform stand-in
  * configs they import), creates ImportFacade, ExportFacade and ImportExportServiceImpl as the platform does, and hands
  * them the requests of its command line, in order, printing what each returns:
- *   import FILE [PROPERTIES]   inspect FILE   export FILE TYPE:ID[,ID...] [TYPE:ID[,ID...] ...] */
+ *   import FILE [PROPERTIES]   inspect FILE   export FILE TYPE:ID[,ID...] [TYPE:ID[,ID...] ...]   activity
+ * (activity: the activity log of the imports, IxActivityService, newest first). */
 package com.torneno.host;
 
 import com.torneno.common.config.LegacyServiceProvider;
@@ -37,6 +38,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 public final class IxStart {
   final ImportExportServiceImpl importExportService;
+  final IxActivityService ixActivityService;
   final ExportFacade exportFacade = new ExportFacade();
   final ContentService contentService;
   final ServiceContextProvider serviceContextProvider;
@@ -46,8 +48,9 @@ public final class IxStart {
     serviceContextProvider = host.getBean(ServiceContextProvider.class);
     LegacyServiceProvider legacyServiceProvider = host.getBean(LegacyServiceProvider.class);
     ImportFacade importFacade = new ImportFacade(legacyServiceProvider, serviceContextProvider, host.getBean(Cryptographer.class));
+    ixActivityService = host.getBean(IxActivityService.class);
     importExportService = new ImportExportServiceImpl(serviceContextProvider, legacyServiceProvider, importFacade,
-        host.getBean(IxActivityService.class), host.getBean(ExtendedDataTypeProvider.class));
+        ixActivityService, host.getBean(ExtendedDataTypeProvider.class));
     contentService = legacyServiceProvider.getContentService();
     ixFolderId = host.getBean(IxFolder.class).getId();
   }
@@ -77,10 +80,10 @@ public final class IxStart {
   static List<List<String>> parse(String[] args) {
     List<List<String>> requests = new ArrayList<>();
     for (String arg : args) {
-      if (Arrays.asList("import", "inspect", "export").contains(arg)) {
+      if (Arrays.asList("import", "inspect", "export", "activity").contains(arg)) {
         requests.add(new ArrayList<>(Arrays.asList(arg)));
       } else if (requests.isEmpty()) {
-        throw new IllegalArgumentException("Unknown request: " + arg + " (use import FILE [PROPERTIES], inspect FILE, export FILE TYPE:ID[,ID...])");
+        throw new IllegalArgumentException("Unknown request: " + arg + " (use import FILE [PROPERTIES], inspect FILE, export FILE TYPE:ID[,ID...], activity)");
       } else {
         requests.get(requests.size() - 1).add(arg);
       }
@@ -88,8 +91,9 @@ public final class IxStart {
     for (List<String> request : requests) {
       String word = request.get(0);
       boolean export = word.equals("export");
-      int max = word.equals("import") ? 3 : export ? Integer.MAX_VALUE : 2;
-      if (request.size() < (export ? 3 : 2) || request.size() > max) {
+      int min = export ? 3 : word.equals("activity") ? 1 : 2;
+      int max = word.equals("import") ? 3 : export ? Integer.MAX_VALUE : min;
+      if (request.size() < min || request.size() > max) {
         throw new IllegalArgumentException("Wrong arguments for " + word + ": " + request.subList(1, request.size()));
       }
       for (String file : export ? request.subList(2, request.size()) : request.subList(1, request.size())) {
@@ -113,6 +117,11 @@ public final class IxStart {
           out.println(request.get(0).equals("import") ? importExportService.importPackage(pkg, properties)
               : importExportService.inspectPackage(pkg, properties));
         }
+        break;
+      case "activity":
+        long count = ixActivityService.getActivityCount();
+        out.println(count + " records");
+        ixActivityService.getActivities((int) count).forEach(out::println);
         break;
       default:
         export(request.get(1), request.subList(2, request.size()), out);

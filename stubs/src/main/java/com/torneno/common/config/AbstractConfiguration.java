@@ -4,6 +4,9 @@ package com.torneno.common.config;
 
 import com.atlassian.core.util.DateUtils;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public abstract class AbstractConfiguration {
   private final String configName;
 
@@ -30,9 +33,27 @@ public abstract class AbstractConfiguration {
     return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
   }
 
-  /** A duration set as a number of the given units; answers milliseconds. */
+  /** A duration written as atlassian-core reads it: numbers each followed by a unit w, d, h, m or s ("1d 12h", "2s"); a
+   * bare number counts in the given unit. Answers milliseconds. */
   protected long getDuration(String key, DateUtils.Duration unit, long defaultMs) {
     String value = getString(key, null);
-    return value == null ? defaultMs : Long.parseLong(value.trim()) * unit.getMilliseconds();
+    if (value == null) {
+      return defaultMs;
+    }
+    String text = value.trim().toLowerCase();
+    if (!text.matches("(\\d+\\s*[wdhms]?\\s*)+")) {
+      throw new IllegalArgumentException("Not a duration: " + configName + "." + key + "=" + value);
+    }
+    long ms = 0;
+    for (Matcher part = Pattern.compile("(\\d+)\\s*([wdhms]?)").matcher(text); part.find(); ) {
+      long unitMs = "w".equals(part.group(2)) ? 7 * DateUtils.Duration.DAY.getMilliseconds()
+          : "d".equals(part.group(2)) ? DateUtils.Duration.DAY.getMilliseconds()
+          : "h".equals(part.group(2)) ? DateUtils.Duration.HOUR.getMilliseconds()
+          : "m".equals(part.group(2)) ? DateUtils.Duration.MINUTE.getMilliseconds()
+          : "s".equals(part.group(2)) ? DateUtils.Duration.SECOND.getMilliseconds() : unit.getMilliseconds();
+      ms += Long.parseLong(part.group(1)) * unitMs;
+    }
+    return ms;
   }
+
 }
