@@ -57,7 +57,7 @@ class ContentImportErrorsTest {
       main.setDefinition("1 +\n rule!helper()");
       Long mainId = create(cs, main, "main", rules);
       Long goodStore = dataStore(cs, "Good", AppianTypeLong.STRING);
-      ExtendedTypeServiceImpl ts = (ExtendedTypeServiceImpl) ServiceLocator.getService(a.sc(), "extended-type-service");
+      ExtendedTypeServiceImpl ts = a.bean(ExtendedTypeServiceImpl.class);
       Long badStore = dataStore(cs, "Bad", ts.create(new QName("urn:test", "Person"), null, 0).getId());
       Constant badEntity = new Constant();
       badEntity.setTypedValue(new TypedValue(AppianTypeLong.DATA_STORE_ENTITY, goodStore + ":no-such-entity"));

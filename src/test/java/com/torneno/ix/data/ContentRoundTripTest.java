@@ -107,7 +107,7 @@ class ContentRoundTripTest {
       query.setParent(rules);
       Long queryId = new QueryRuleRepository(cs, null, null, null).save(query);
 
-      ExtendedTypeServiceImpl ts = (ExtendedTypeServiceImpl) ServiceLocator.getService(a.sc(), "extended-type-service");
+      ExtendedTypeServiceImpl ts = a.bean(ExtendedTypeServiceImpl.class);
       Long person = ts.create(PERSON, null, 0).getId();
       PersistedDataStoreConfigImpl dsc = new PersistedDataStoreConfigImpl();
       dsc.setName("Store");
@@ -171,7 +171,7 @@ class ContentRoundTripTest {
       assertFalse(dsc.isDraft());
       assertEquals(Collections.singleton(SecurityConstants.ADMIN_USERNAME),
           new DataStoreConfigRepositoryContentImpl(cs, null).getRoleSet(store).iterator().next().getUsernames());
-      Long person = ((ExtendedTypeServiceImpl) ServiceLocator.getService(b.sc(), "extended-type-service")).getTypeByQualifiedName(PERSON).getId();
+      Long person = b.bean(ExtendedTypeServiceImpl.class).getTypeByQualifiedName(PERSON).getId();
       assertEquals(person, dsc.getEntities().get(0).getType().getId());
       Constant people = (Constant) cs.getVersion(cs.getIdByUuid(peopleUuid), ContentConstants.VERSION_CURRENT);
       assertEquals(store + ":entity-1", people.getTypedValue().getValue());

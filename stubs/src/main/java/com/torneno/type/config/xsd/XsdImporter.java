@@ -8,6 +8,7 @@
  * (base and fields) is the same, or else a new version of it (the locked one is deactivated). */
 package com.torneno.type.config.xsd;
 
+import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.services.ServiceContext;
 import com.torneno.suiteapi.type.Datatype;
 import com.torneno.suiteapi.type.NamedTypedValue;
@@ -52,8 +53,13 @@ public class XsdImporter {
 
   private final ExtendedTypeServiceImpl ts;
 
+  /** The host's type engine, which the importer works on whatever client of it the caller holds. */
+  private static ExtendedTypeServiceImpl host() {
+    return ApplicationContextHolder.getBean(ExtendedTypeServiceImpl.class);
+  }
+
   public XsdImporter(ExtendedTypeService ts, ServiceContext sc) {
-    this.ts = (ExtendedTypeServiceImpl) ts;
+    this.ts = host();
   }
 
   /** Creates the datatypes of the XSD that do not exist yet. */
@@ -75,7 +81,7 @@ public class XsdImporter {
       ids.add(dt.getId());
     }
     Long[] result = ids.toArray(new Long[0]);
-    ((ExtendedTypeServiceImpl) ets).lockTypes(result);
+    host().lockTypes(result);
     return result;
   }
 
@@ -88,7 +94,7 @@ public class XsdImporter {
         }
       }
     }
-    ((ExtendedTypeServiceImpl) ets).lockTypes(dependents.keySet().toArray(new Long[0]));
+    host().lockTypes(dependents.keySet().toArray(new Long[0]));
     return dependents.values().toArray(new Datatype[0]);
   }
 
