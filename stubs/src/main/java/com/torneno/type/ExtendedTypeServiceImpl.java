@@ -71,6 +71,12 @@ public class ExtendedTypeServiceImpl implements ExtendedTypeService {
     for (Object[] kt : keyTypes) {
       system((Long) kt[0], NS, (String) kt[1], INTEGER_KEY);
     }
+    // rule folders and rules are content folders and content items: their ix type is found up the base chain
+    for (Long[] sub : new Long[][] {{RULE_FOLDER, CONTENT_FOLDER}, {CONTENT_RULE, CONTENT_ITEM}}) {
+      Datatype dt = types.get(sub[0]);
+      dt.setBase(sub[1]);
+      put(dt);
+    }
     system(DATATYPE, NS, "Datatype", INTEGER);
     system(EMAIL_ADDRESS, NS, "EmailAddress", STRING);
     system(EXPRESSION, NS, "Expression", STRING);
