@@ -93,7 +93,8 @@ public class DatatypeImpactAnalysisFacade {
 
         // Add dtIds to graph walk to find indirect references
         addTvs(driver.getRemaining(), directImpactsTvs);
-        addTvs(driver.getRemaining(), dtTvs);
+        addTvs(driver.getRemaining(), Sets.filter(dtTvs, // not the deactivated versions: they cannot be read for export
+                tv -> dtId.equals(tv.getValue()) || !allVersionsOfDtIds.contains(tv.getValue())));
 
         // This is effectively Update All but without producing a zip.
         runTransport(driver);

@@ -1,5 +1,6 @@
 /* Stand-in for the server platform (not part of ix): turns the datatype references of an expression between the internal
- * form, by id ('type!#123'), and the external form, by current qualified name ('type!{ns}Name'). See core.expr.Tokens. */
+ * form, by id ('type!#123'), and the external form, by current qualified name ('type!{ns}Name'; a deactivated version
+ * by the name of its datatype, "Name" for "Name^1", so that it names the current version). See core.expr.Tokens. */
 package com.torneno.core.design;
 
 import com.torneno.core.expr.Tokens;
@@ -28,10 +29,16 @@ public final class TypeTransformer {
         return dt == null ? null : "'type!#" + dt.getId() + "'";
       }
       if (!toIds && token.getKind() == Tokens.Kind.TYPE_ID) {
-        QName qname = token.qname();
+        Datatype dt = token.datatype();
+        QName qname = dt == null ? null : currentName(dt.getQualifiedName());
         return qname == null ? null : "'type!{" + qname.getNamespaceURI() + "}" + qname.getLocalPart() + "'";
       }
       return null;
     });
+  }
+
+  /** "Name^1" (a deactivated version) and "Name^1?list" give "Name" and "Name?list"; other names are kept. */
+  private static QName currentName(QName qname) {
+    return new QName(qname.getNamespaceURI(), qname.getLocalPart().replaceFirst("\\^\\d+", ""));
   }
 }

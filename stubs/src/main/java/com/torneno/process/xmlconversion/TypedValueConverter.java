@@ -2,7 +2,9 @@
  * xsi:type of its datatype: a scalar is its text; a list has an <item> per item; a record has an element per field, in
  * field order; a variant slot carries the xsi:type of its actual value; a null value is xsi:nil. Object ids are read as
  * the uuids that ix writes for them, datatype values as qualified names. Values of other Java classes are written as
- * base64 of their Java serialization. A datatype not on this server gives a Deferred value (ExternalTypedValue). */
+ * base64 of their Java serialization. A datatype not on this server gives a Deferred value (ExternalTypedValue). A
+ * deactivated version of a datatype is written by the name of its datatype ("Name" for "Name^1"): read back, it is the
+ * current version. */
 package com.torneno.process.xmlconversion;
 
 import com.torneno.ix.data.binders.datatype.DatatypeImportBinding;
@@ -81,7 +83,7 @@ public final class TypedValueConverter {
     }
     Datatype dt = ts.getType(typeId);
     if (typed) {
-      setType(e, dt.getQualifiedName());
+      setType(e, currentName(dt.getQualifiedName()));
     }
     if (value == null) {
       e.setAttributeNS(XSI, "xsi:nil", "true");
@@ -251,5 +253,10 @@ public final class TypedValueConverter {
       }
     }
     return result;
+  }
+
+  /** "Name^1" (a deactivated version) and "Name^1?list" give "Name" and "Name?list"; other names are kept. */
+  private static QName currentName(QName qname) {
+    return new QName(qname.getNamespaceURI(), qname.getLocalPart().replaceFirst("\\^\\d+", ""));
   }
 }

@@ -179,7 +179,7 @@ public class Content implements ContentConstants, Serializable {
     return updatedTimestamp;
   }
 
-  void setUpdatedTimestamp(Timestamp updatedTimestamp) {
+  public void setUpdatedTimestamp(Timestamp updatedTimestamp) {
     this.updatedTimestamp = updatedTimestamp;
   }
 
