@@ -267,7 +267,6 @@ class DatabaseDesignObjectsIxTest {
       ExternalSystemService credentials = host.getBean(ExternalSystemService.class);
       ExternalSystem crm = credentials.getByKey("crm");
       assertEquals(uuid.get("credentials"), crm.getUuid());
-      assertEquals("KEY-123", credentials.getSystemSecuredValue(crm.getAttributes().get(0)).get());
       DataSourceService dataSources = host.getBean(DataSourceService.class);
       Long dataSourceId = dataSources.getIdsFromUuids(new String[] {uuid.get("dataSource")}).get(uuid.get("dataSource"));
       DataSourceInfo dataSource = dataSources.get(dataSourceId);

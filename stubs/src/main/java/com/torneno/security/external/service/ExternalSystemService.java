@@ -6,7 +6,6 @@ import com.torneno.security.external.ExternalSystem;
 import com.torneno.security.external.SecuredAttribute;
 
 import java.util.Map;
-import java.util.Optional;
 
 public interface ExternalSystemService {
   ExternalSystem get(Long id) throws ObjectNotFoundException;
@@ -23,9 +22,6 @@ public interface ExternalSystemService {
   void storeSystemSecuredValue(SecuredAttribute attribute, String value);
 
   void deleteSystemSecuredValue(SecuredAttribute attribute);
-
-  /** The system-wide value of the credential field, decrypted, if one is stored. */
-  Optional<String> getSystemSecuredValue(SecuredAttribute attribute);
 
   Map<Long, String> getUuidsFromIds(Long[] ids);
 

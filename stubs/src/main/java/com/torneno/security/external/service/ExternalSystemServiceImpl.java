@@ -10,7 +10,6 @@ import com.torneno.suiteapi.encryption.EncryptedText;
 import com.torneno.suiteapi.encryption.EncryptionService;
 
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -72,11 +71,6 @@ public class ExternalSystemServiceImpl implements ExternalSystemService {
   @Override
   public void deleteSystemSecuredValue(SecuredAttribute attribute) {
     securedValues.remove(attribute.getId());
-  }
-
-  @Override
-  public Optional<String> getSystemSecuredValue(SecuredAttribute attribute) {
-    return Optional.ofNullable(securedValues.get(attribute.getId())).map(encryptionService::decrypt);
   }
 
   @Override
