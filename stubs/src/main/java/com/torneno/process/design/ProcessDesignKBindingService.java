@@ -4,49 +4,22 @@
  * uuids from the process design service. An id or uuid of no object binds to null. */
 package com.torneno.process.design;
 
-import com.torneno.ix.binding.BindingService;
-import com.torneno.services.ServiceContext;
+import com.torneno.services.HostBindingService;
 
-import java.util.HashMap;
-import java.util.Map;
-
-public class ProcessDesignKBindingService implements BindingService {
+public class ProcessDesignKBindingService extends HostBindingService {
   private final ExtendedProcessDesignServiceImpl processDesignService;
 
   public ProcessDesignKBindingService(ExtendedProcessDesignServiceImpl processDesignService) {
     this.processDesignService = processDesignService;
   }
 
-  /** Binds the same for every caller. */
   @Override
-  public void setServiceContext(ServiceContext sc) {
+  protected String uuid(String typeKey, Object id) {
+    return processDesignService.getUuid(typeKey, (Long) id);
   }
 
   @Override
-  @SuppressWarnings("unchecked")
-  public <I, U> Map<String, U[]> bind(Map<String, I[]> ids) {
-    Map<String, U[]> uuids = new HashMap<>();
-    for (Map.Entry<String, I[]> entry : ids.entrySet()) {
-      String[] bound = new String[entry.getValue().length];
-      for (int i = 0; i < bound.length; i++) {
-        bound[i] = processDesignService.getUuid(entry.getKey(), (Long) entry.getValue()[i]);
-      }
-      uuids.put(entry.getKey(), (U[]) bound);
-    }
-    return uuids;
-  }
-
-  @Override
-  @SuppressWarnings("unchecked")
-  public <I, U> Map<String, I[]> find(Map<String, U[]> uuids) {
-    Map<String, I[]> ids = new HashMap<>();
-    for (Map.Entry<String, U[]> entry : uuids.entrySet()) {
-      Long[] found = new Long[entry.getValue().length];
-      for (int i = 0; i < found.length; i++) {
-        found[i] = processDesignService.getId(entry.getKey(), (String) entry.getValue()[i]);
-      }
-      ids.put(entry.getKey(), (I[]) found);
-    }
-    return ids;
+  protected Object id(String typeKey, String uuid) {
+    return processDesignService.getId(typeKey, uuid);
   }
 }

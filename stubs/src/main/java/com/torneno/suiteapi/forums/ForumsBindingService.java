@@ -2,53 +2,26 @@
  * the forums service. */
 package com.torneno.suiteapi.forums;
 
-import com.torneno.ix.binding.BindingService;
-import com.torneno.services.ServiceContext;
+import com.torneno.services.HostBindingService;
 
-import java.util.HashMap;
-import java.util.Map;
-
-public class ForumsBindingService implements BindingService {
+public class ForumsBindingService extends HostBindingService {
   private final DiscussionMetadataCoreServiceImpl forums;
 
   public ForumsBindingService(DiscussionMetadataCoreServiceImpl forums) {
     this.forums = forums;
   }
 
-  /** Binds the same for every caller. */
   @Override
-  public void setServiceContext(ServiceContext sc) {
+  protected String uuid(String typeKey, Object id) {
+    try {
+      return forums.getForum((Long) id).getUuid();
+    } catch (InvalidForumException notFound) {
+      return null;
+    }
   }
 
   @Override
-  @SuppressWarnings("unchecked")
-  public <I, U> Map<String, U[]> bind(Map<String, I[]> ids) {
-    Map<String, U[]> result = new HashMap<>();
-    for (Map.Entry<String, I[]> e : ids.entrySet()) {
-      String[] uuids = new String[e.getValue().length];
-      for (int i = 0; i < uuids.length; i++) {
-        try {
-          uuids[i] = forums.getForum((Long) e.getValue()[i]).getUuid();
-        } catch (InvalidForumException notFound) {
-          uuids[i] = null;
-        }
-      }
-      result.put(e.getKey(), (U[]) uuids);
-    }
-    return result;
-  }
-
-  @Override
-  @SuppressWarnings("unchecked")
-  public <I, U> Map<String, I[]> find(Map<String, U[]> uuids) {
-    Map<String, I[]> result = new HashMap<>();
-    for (Map.Entry<String, U[]> e : uuids.entrySet()) {
-      Long[] ids = new Long[e.getValue().length];
-      for (int i = 0; i < ids.length; i++) {
-        ids[i] = forums.getIdByUuid((String) e.getValue()[i]);
-      }
-      result.put(e.getKey(), (I[]) ids);
-    }
-    return result;
+  protected Object id(String typeKey, String uuid) {
+    return forums.getIdByUuid(uuid);
   }
 }

@@ -3,13 +3,9 @@
 package com.torneno.suiteapi.personalization;
 
 import com.torneno.ag.ExtendedGroupServiceImpl;
-import com.torneno.ix.binding.BindingService;
-import com.torneno.services.ServiceContext;
+import com.torneno.services.HostBindingService;
 
-import java.util.HashMap;
-import java.util.Map;
-
-public class PersonalizationBindingService implements BindingService {
+public class PersonalizationBindingService extends HostBindingService {
   private final UserDirectory users;
   private final ExtendedGroupServiceImpl groups;
   private final GroupTypeServiceImpl groupTypes;
@@ -20,62 +16,36 @@ public class PersonalizationBindingService implements BindingService {
     this.groupTypes = groupTypes;
   }
 
-  /** The answers are the same for every service context. */
   @Override
-  public void setServiceContext(ServiceContext sc) {
+  protected String uuid(String typeKey, Object id) {
+    switch (typeKey) {
+      case "user":
+        return users.exists((String) id) ? (String) id : null;
+      case "group":
+        return groups.getUuid((Long) id);
+      case "groupType":
+        return groupTypes.getUuid((Long) id);
+      default:
+        throw new UnsupportedOperationException("Cannot bind \"" + typeKey + "\" ids");
+    }
   }
 
   @Override
-  @SuppressWarnings("unchecked")
-  public <I, U> Map<String, U[]> bind(Map<String, I[]> ids) {
-    Map<String, U[]> result = new HashMap<>();
-    for (Map.Entry<String, I[]> entry : ids.entrySet()) {
-      I[] in = entry.getValue();
-      String[] out = new String[in.length];
-      for (int i = 0; i < in.length; i++) {
-        switch (entry.getKey()) {
-          case "user":
-            out[i] = users.exists((String) in[i]) ? (String) in[i] : null;
-            break;
-          case "group":
-            out[i] = groups.getUuid((Long) in[i]);
-            break;
-          case "groupType":
-            out[i] = groupTypes.getUuid((Long) in[i]);
-            break;
-          default:
-            throw new UnsupportedOperationException("Cannot bind \"" + entry.getKey() + "\" ids");
-        }
-      }
-      result.put(entry.getKey(), (U[]) out);
+  protected Object id(String typeKey, String uuid) {
+    switch (typeKey) {
+      case "user":
+        return users.exists(uuid) ? uuid : null;
+      case "group":
+        return groups.getId(uuid);
+      case "groupType":
+        return groupTypes.getId(uuid);
+      default:
+        throw new UnsupportedOperationException("Cannot find \"" + typeKey + "\" uuids");
     }
-    return result;
   }
 
   @Override
-  @SuppressWarnings("unchecked")
-  public <I, U> Map<String, I[]> find(Map<String, U[]> uuids) {
-    Map<String, I[]> result = new HashMap<>();
-    for (Map.Entry<String, U[]> entry : uuids.entrySet()) {
-      U[] in = entry.getValue();
-      Object[] out = "user".equals(entry.getKey()) ? new String[in.length] : new Long[in.length];
-      for (int i = 0; i < in.length; i++) {
-        switch (entry.getKey()) {
-          case "user":
-            out[i] = users.exists((String) in[i]) ? in[i] : null;
-            break;
-          case "group":
-            out[i] = groups.getId((String) in[i]);
-            break;
-          case "groupType":
-            out[i] = groupTypes.getId((String) in[i]);
-            break;
-          default:
-            throw new UnsupportedOperationException("Cannot find \"" + entry.getKey() + "\" uuids");
-        }
-      }
-      result.put(entry.getKey(), (I[]) out);
-    }
-    return result;
+  protected Class<?> idClass(String typeKey) {
+    return "user".equals(typeKey) ? String.class : Long.class;
   }
 }

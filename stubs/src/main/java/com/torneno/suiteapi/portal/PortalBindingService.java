@@ -2,13 +2,9 @@
  * portlets to their uuids and back. */
 package com.torneno.suiteapi.portal;
 
-import com.torneno.ix.binding.BindingService;
-import com.torneno.services.ServiceContext;
+import com.torneno.services.HostBindingService;
 
-import java.util.HashMap;
-import java.util.Map;
-
-public class PortalBindingService implements BindingService {
+public class PortalBindingService extends HostBindingService {
   private final PageServiceImpl pages;
   private final PortletServiceImpl portlets;
 
@@ -17,41 +13,14 @@ public class PortalBindingService implements BindingService {
     this.portlets = portlets;
   }
 
-  /** The answers are the same for every service context. */
   @Override
-  public void setServiceContext(ServiceContext sc) {
+  protected String uuid(String typeKey, Object id) {
+    return isPage(typeKey) ? pages.getUuid((Long) id) : portlets.getUuid((Long) id);
   }
 
   @Override
-  @SuppressWarnings("unchecked")
-  public <I, U> Map<String, U[]> bind(Map<String, I[]> ids) {
-    Map<String, U[]> result = new HashMap<>();
-    for (Map.Entry<String, I[]> entry : ids.entrySet()) {
-      boolean page = isPage(entry.getKey());
-      I[] in = entry.getValue();
-      String[] out = new String[in.length];
-      for (int i = 0; i < in.length; i++) {
-        out[i] = page ? pages.getUuid((Long) in[i]) : portlets.getUuid((Long) in[i]);
-      }
-      result.put(entry.getKey(), (U[]) out);
-    }
-    return result;
-  }
-
-  @Override
-  @SuppressWarnings("unchecked")
-  public <I, U> Map<String, I[]> find(Map<String, U[]> uuids) {
-    Map<String, I[]> result = new HashMap<>();
-    for (Map.Entry<String, U[]> entry : uuids.entrySet()) {
-      boolean page = isPage(entry.getKey());
-      U[] in = entry.getValue();
-      Long[] out = new Long[in.length];
-      for (int i = 0; i < in.length; i++) {
-        out[i] = page ? pages.getId((String) in[i]) : portlets.getId((String) in[i]);
-      }
-      result.put(entry.getKey(), (I[]) out);
-    }
-    return result;
+  protected Object id(String typeKey, String uuid) {
+    return isPage(typeKey) ? pages.getId(uuid) : portlets.getId(uuid);
   }
 
   private static boolean isPage(String typeKey) {
