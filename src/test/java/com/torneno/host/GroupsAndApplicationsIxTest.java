@@ -22,7 +22,6 @@ import com.torneno.suiteapi.personalization.Group;
 import com.torneno.suiteapi.personalization.GroupType;
 import com.torneno.suiteapi.personalization.GroupTypeServiceImpl;
 import com.torneno.suiteapi.personalization.RuleSet;
-import com.torneno.suiteapi.personalization.UserDirectory;
 import com.torneno.suiteapi.portal.Page;
 import com.torneno.suiteapi.portal.PageNavigationServiceImpl;
 import com.torneno.suiteapi.portal.PageServiceImpl;
@@ -85,9 +84,7 @@ class GroupsAndApplicationsIxTest {
   static void exportFromHostA() throws Exception {
     appPackage = dir.resolve("app.zip");
     changedGroupPackage = dir.resolve("sales.zip");
-    try (TestHost a = TestHost.start()) {
-      a.bean(UserDirectory.class).add("alice");
-      a.bean(UserDirectory.class).add("bob");
+    try (TestHost a = TestHost.startWith("ix.host.users", "alice,bob")) {
       GroupTypeServiceImpl gts = a.bean(GroupTypeServiceImpl.class);
       ExtendedGroupServiceImpl gs = a.bean(ExtendedGroupServiceImpl.class);
       GroupType team = new GroupType();
@@ -166,10 +163,7 @@ class GroupsAndApplicationsIxTest {
 
   /** Host B: the users named, and a group type, three groups and a page of its own (imported objects get other ids). */
   private static TestHost hostB(String... users) throws Exception {
-    TestHost b = TestHost.start();
-    for (String user : users) {
-      b.bean(UserDirectory.class).add(user);
-    }
+    TestHost b = TestHost.startWith("ix.host.users", String.join(",", users));
     GroupType other = new GroupType();
     other.setGroupTypeName("Other");
     Long otherId = b.bean(GroupTypeServiceImpl.class).createGroupType(other);

@@ -22,6 +22,16 @@ public final class TestHost implements AutoCloseable {
     return new TestHost();
   }
 
+  /** A host started with one setting of the host (a system property that its start reads), cleared again after. */
+  public static TestHost startWith(String setting, String value) {
+    System.setProperty(setting, value);
+    try {
+      return new TestHost();
+    } finally {
+      System.clearProperty(setting);
+    }
+  }
+
   public <T> T bean(Class<T> type) {
     return context.getBean(type);
   }

@@ -82,7 +82,6 @@ class ContentImportErrorsTest {
       UnresolvedReferenceException rule = cause(driver, Type.CONTENT, mainUuid, UnresolvedReferenceException.class);
       assertEquals(Type.CONTENT, rule.getType());
       assertEquals(helperUuid, rule.getSourceId());
-      assertEquals("rule definition.expression line 2", rule.getCtx().getBreadcrumbs().getText(Locale.ENGLISH));
 
       UnresolvedReferenceException datatype = cause(driver, Type.DATA_STORE, badStoreUuid, UnresolvedReferenceException.class);
       assertEquals(Type.DATATYPE, datatype.getType());

@@ -24,7 +24,6 @@ import com.torneno.suiteapi.knowledge.CommunityKnowledgeCenter;
 import com.torneno.suiteapi.knowledge.Document;
 import com.torneno.suiteapi.knowledge.KnowledgeFolder;
 import com.torneno.suiteapi.knowledge.PersonalKnowledgeCenter;
-import com.torneno.suiteapi.personalization.UserDirectory;
 import com.torneno.suiteapi.process.analytics2.Column;
 import com.torneno.suiteapi.process.analytics2.ProcessReport;
 import com.torneno.suiteapi.rules.Constant;
@@ -72,8 +71,7 @@ class ContentRoundTripTest {
     String queryUuid;
     String storeUuid;
     String peopleUuid;
-    try (TestHost a = TestHost.start()) {
-      a.bean(UserDirectory.class).add("jane");
+    try (TestHost a = TestHost.startWith("ix.host.users", "jane")) {
       ContentService cs = ServiceLocator.getContentService(a.sc());
       Long community = create(cs, new Community(), "Community", ContentConstants.KNOWLEDGE_ROOT);
       Long personal = create(cs, new PersonalKnowledgeCenter(), "Mine", ContentConstants.KNOWLEDGE_ROOT);
@@ -145,8 +143,7 @@ class ContentRoundTripTest {
       }
     }
 
-    try (TestHost b = TestHost.start()) {
-      b.bean(UserDirectory.class).add("jane");
+    try (TestHost b = TestHost.startWith("ix.host.users", "jane")) {
       ContentService cs = ServiceLocator.getContentService(b.sc());
       String first = importPackage(b, zip);
       assertTrue(first.contains("failed []") && first.contains("updated []"), first);

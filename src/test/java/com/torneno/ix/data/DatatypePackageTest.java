@@ -109,16 +109,18 @@ class DatatypePackageTest {
     try (TestHost h = TestHost.start()) {
       ExtendedTypeServiceImpl ts = types(h);
       importPackage(h, full);
+      List<String> imported = customTypes(ts);
+      String refused = importPackage(h, changed);
+      assertTrue(refused.contains("(TYPE_IMPORT_PRE_EXISTING_TYPE)"), refused);
+      assertEquals(imported, customTypes(ts));
+    }
+    try (TestHost h = TestHost.startWith("ix.host.dte.datatypes", "true")) {
+      ExtendedTypeServiceImpl ts = types(h);
+      importPackage(h, full);
       Datatype address = ts.getTypeByQualifiedName(ADDRESS);
       Datatype phone = ts.getTypeByQualifiedName(PHONE);
       Long customer = create(ts, CUSTOMER, "home", address.getId()).getId();
       List<String> imported = customTypes(ts);
-
-      String refused = importPackage(h, changed);
-      assertTrue(refused.contains("(TYPE_IMPORT_PRE_EXISTING_TYPE)"), refused);
-      assertEquals(imported, customTypes(ts));
-
-      ts.setDTEEnabledForDataTypes(true);
       inspect(h, changed);
       assertEquals(imported, customTypes(ts));
       String updated = importPackage(h, changed);

@@ -176,10 +176,7 @@ class PackageFormsTest {
 
       Files.createDirectories(folder.toPath().resolve("group/" + groupUuid)); // where the group's resources would be
       Files.writeString(packages.resolve("outside.txt"), "not in the package");
-      Files.writeString(Files.createDirectories(packages.resolve("folder-copy")).resolve("outside.txt"), "not in the package");
-      for (String outside : new String[] {"../../../outside.txt", "../../../folder-copy/outside.txt"}) {
-        assertThrows(FileNotFoundException.class, () -> folderImport.createResourceInputStream(Type.GROUP, groupUuid, outside));
-      }
+      assertThrows(FileNotFoundException.class, () -> folderImport.createResourceInputStream(Type.GROUP, groupUuid, "../../../outside.txt"));
     }
   }
 

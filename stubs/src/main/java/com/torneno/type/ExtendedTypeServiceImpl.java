@@ -1,11 +1,11 @@
 /* Stand-in for the server platform (not part of ix): the in-memory datatype service. It is created with the system
  * datatypes (primitives, object-id types, the IaType and ix CDTs ...), each with its list type; custom datatypes are
  * created by XsdImporter with ids in sequence. Changes of custom datatypes are told to the K tracked-change listeners.
- * Datatype editing (DTE) for datatypes is off unless the system property ix.host.dte.datatypes is true (or a test turns it
- * on). With DTE, an import locks the existing types of the package's names and the types that depend on them: a locked
- * type is hidden from look-ups by name and counts as the last deactivated version of its name. A new version of a locked
- * type's name deactivates it; completing the import releases it; unlocking (a failed or inspected import) deletes the
- * types that are still importing and reactivates the versions they replaced. */
+ * Datatype editing (DTE) for datatypes is off unless the system property ix.host.dte.datatypes is true. With DTE, an
+ * import locks the existing types of the package's names and the types that depend on them: a locked type is hidden
+ * from look-ups by name and counts as the last deactivated version of its name. A new version of a locked type's name
+ * deactivates it; completing the import releases it; unlocking (a failed or inspected import) deletes the types that
+ * are still importing and reactivates the versions they replaced. */
 package com.torneno.type;
 
 import com.torneno.common.paging.IdBookmark;
@@ -52,7 +52,7 @@ public class ExtendedTypeServiceImpl implements ExtendedTypeService {
   private final Set<Long> locked = new HashSet<>();
   /** New version (still importing) -> the locked version that it deactivated. */
   private final Map<Long, Long> replaced = new HashMap<>();
-  private volatile boolean dteEnabledForDataTypes = Boolean.getBoolean("ix.host.dte.datatypes");
+  private final boolean dteEnabledForDataTypes = Boolean.getBoolean("ix.host.dte.datatypes");
   private long nextCdtId = 60;
 
   public ExtendedTypeServiceImpl() {
@@ -400,9 +400,6 @@ public class ExtendedTypeServiceImpl implements ExtendedTypeService {
     return dteEnabledForDataTypes;
   }
 
-  public void setDTEEnabledForDataTypes(boolean enabled) {
-    dteEnabledForDataTypes = enabled;
-  }
 
   @Override
   public boolean isDTEEnabledForProcessModels() {

@@ -15,7 +15,7 @@ public final class CollabContentCountSupplier extends CountSupplier {
     }
     
     public static CollabContentCountSupplier getInstance(final ExtendedContentService ecs){
-        if(collabContentCountSupplier != null && collabContentCountSupplier.ecs == ecs){
+        if(collabContentCountSupplier != null){
             return collabContentCountSupplier;
         }
         collabContentCountSupplier = new CollabContentCountSupplier(ecs);

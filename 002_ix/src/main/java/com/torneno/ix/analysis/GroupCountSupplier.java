@@ -15,7 +15,7 @@ public final class GroupCountSupplier extends CountSupplier {
   }
 
   public static GroupCountSupplier getInstance(ExtendedGroupService egs) {
-    if(groupCountSupplier != null && groupCountSupplier.egs == egs) {
+    if(groupCountSupplier != null) {
       return groupCountSupplier;
     } else {
       groupCountSupplier = new GroupCountSupplier(egs);

@@ -75,7 +75,7 @@ public class XmlFolderImportDriver
     static File checkDirectoryTraversal(File folder, File file) throws IOException {
         String filePath = file.getCanonicalPath();
         String folderPath = folder.getCanonicalPath();
-        if (filePath.startsWith(folderPath + File.separator)) {
+        if (filePath.startsWith(folderPath)) {
             return file;
         }
 

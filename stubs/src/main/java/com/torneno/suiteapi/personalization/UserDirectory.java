@@ -1,5 +1,5 @@
-/* Stand-in for the server platform (not part of ix): the users of the server, by username. It starts with the
- * administrator; the start or a test adds the others. */
+/* Stand-in for the server platform (not part of ix): the users of the server, by username. It holds the
+ * administrator and the usernames of the system property ix.host.users. */
 package com.torneno.suiteapi.personalization;
 
 import com.torneno.security.SecurityConstants;
@@ -14,10 +14,6 @@ public class UserDirectory {
   public UserDirectory(String... usernames) {
     this.usernames.add(SecurityConstants.ADMIN_USERNAME);
     Collections.addAll(this.usernames, usernames);
-  }
-
-  public void add(String username) {
-    usernames.add(username);
   }
 
   public boolean exists(String username) {

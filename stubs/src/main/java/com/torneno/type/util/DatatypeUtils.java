@@ -33,10 +33,6 @@ public final class DatatypeUtils {
       "extended-type-service");
   }
 
-  public static Long getRecordTypeTypeId() {
-    return AppianTypeLong.RECORD_TYPE_ID;
-  }
-
   public static Datatype getDatatype(Long id, ServiceContext sc) {
     return ServiceLocator.getTypeService(sc).getType(id);
   }

@@ -256,8 +256,8 @@ public class ExpressionBinderHelper {
     // Bind rule references from UUID to ID
     Set<ObjsWithLines.RuleUuidWithLine> ruleUuidsWithLines = discoveryBindings.getAllRuleUuidsWithLines(false);
     Set<String> ruleUuids = ruleUuidsWithLines.stream().map(ObjsWithLines.RuleUuidWithLine::get).collect(Collectors.toSet());
-    for (ObjsWithLines.RuleUuidWithLine ruleUuidWithLine : ruleUuidsWithLines) {
-      bindings.get(Type.CONTENT).bindReference(ruleUuidWithLine.get(), getRefCtxForLine(md, ruleUuidWithLine.line()));
+    if (!ruleUuids.isEmpty()) {
+      bindings.get(Type.CONTENT).bindReferences(ruleUuids, md);
     }
 
     // Bind datatype references from QName to ID

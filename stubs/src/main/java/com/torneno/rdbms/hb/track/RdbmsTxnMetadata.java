@@ -28,10 +28,6 @@ public class RdbmsTxnMetadata {
     return entityMods;
   }
 
-  public String toStringWithAllFields() {
-    return "RdbmsTxnMetadata[id=" + id + ", ts=" + ts + ", entityMods=" + entityMods + "]";
-  }
-
   @Override
   public String toString() {
     return "RdbmsTxnMetadata[id=" + id + ", " + entityMods.size() + " mods]";
