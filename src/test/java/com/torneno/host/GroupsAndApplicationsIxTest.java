@@ -254,7 +254,7 @@ class GroupsAndApplicationsIxTest {
       importInto(b, appPackage);
       String result = importInto(b, changedGroupPackage);
       ExtendedGroupServiceImpl gs = b.bean(ExtendedGroupServiceImpl.class);
-      assertTrue(result.contains("failed [Sales [type 11, id null, uuid " + salesUuid + "]: The group \"" + salesUuid
+      assertTrue(result.contains("failed [Sales [type 5, id null, uuid " + salesUuid + "]: The group \"" + salesUuid
           + "\" (id " + gs.getId(salesUuid) + ") could not be updated: The group attributes \"region\" (Text), "
           + "\"lead\" (User), \"coach\" (Group), \"floor\" (Integer) do not match"), result);
       assertTrue(result.contains("(IX_MISMATCHED_GROUP_ATTRIBUTE)"), result);
@@ -279,7 +279,7 @@ class GroupsAndApplicationsIxTest {
     }
     try (TestHost b = hostB("alice", "bob")) {
       String result = importInto(b, withCarol);
-      assertTrue(result.contains("failed [Sales [type 11, id null, uuid " + salesUuid + "]: "), result);
+      assertTrue(result.contains("failed [Sales [type 5, id null, uuid " + salesUuid + "]: "), result);
       assertTrue(result.contains("The referenced user \"carol\" could not be found (referenced at: members)"), result);
       assertNull(b.bean(ExtendedGroupServiceImpl.class).getId(salesUuid));
     }

@@ -43,8 +43,8 @@ class IxStartTest {
     }
     String text = printed.toString("UTF-8");
     assertTrue(text.contains("created [Team [type 12, id 1, uuid 78c12c0f-42b0-45d5-930f-5adc99db214d], "
-        + "Example Team [type 11, id 1, uuid d7dfe043-0a57-422c-96f3-4973180e1bef], "
-        + "Example Folder [type 14, id 3, uuid 8884cf62-2197-433f-a5f6-5d1f1664b839]]"), text);
+        + "Example Team [type 5, id 1, uuid d7dfe043-0a57-422c-96f3-4973180e1bef], "
+        + "Example Folder [type 41, id 3, uuid 8884cf62-2197-433f-a5f6-5d1f1664b839]]"), text);
     assertTrue(text.contains("failed []"), text);
     assertTrue(text.contains("Successful (3):"), text);
     assertTrue(text.matches("(?s).*== impact-analysis index: ([3-9]|\\d\\d+) entries\\R"), text); // the objects, caught up

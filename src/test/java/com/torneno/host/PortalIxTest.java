@@ -197,7 +197,7 @@ class PortalIxTest {
 
       Long groupId = group(b, groupUuid);
       result = importPackage(b, zip);
-      assertTrue(result.contains("failed []") && result.contains("Talk [type 25, id 1") && result.contains("News [type 31, id 1"),
+      assertTrue(result.contains("failed []") && result.contains("Talk [type 25, id 1") && result.contains("News [type 84, id 1"),
           result);
       assertEquals(Collections.singleton(groupId), groupIds(b.bean(DiscussionMetadataCoreServiceImpl.class).getRoleMapForForum(1L)));
       assertEquals(Collections.singleton(groupId), groupIds(b.bean(FeedServiceImpl.class).getFeedRoleMap(1L)));

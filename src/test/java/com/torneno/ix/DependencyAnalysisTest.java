@@ -263,10 +263,8 @@ class DependencyAnalysisTest {
     assertEquals(ts.getTypeByQualifiedName(RecordType.QNAME).getId().intValue(), types[types.length - 1]);
 
     LocalIdMap omitted = analyseApplication().getOmitted(false).getLocalIdMap();
-    int[] wanted = {AppianTypeLong.GROUP_TYPE.intValue(), AppianTypeLong.RULE_FOLDER.intValue(),
-        AppianTypeLong.CONTENT_FREEFORM_RULE.intValue()};
     ApplicationPagingResult<ApplicationAssociatedObject> all =
-        facade.getAppianObjectsPage(omitted, wanted, new ApplicationPagingConfig(0, -1), host.sc());
+        facade.getAppianObjectsPage(omitted, types, new ApplicationPagingConfig(0, -1), host.sc());
     assertEquals(3, all.getTotalLength());
     assertEquals(set("Team", "Rules", "inner"), all.getResults().stream().map(ApplicationAssociatedObject::getName).collect(Collectors.toSet()));
     // only the freeform rules among the omitted content

@@ -211,9 +211,9 @@ class ProcessModelHaulTest {
 
     try (TestHost b = TestHost.start()) {
       String first = importInto(b, zip);
-      assertTrue(first.contains("updated []\nfailed []") && first.contains("Review Request [type 28"), first);
+      assertTrue(first.contains("updated []\nfailed []") && first.contains("Review Request [type 80"), first);
       String second = importInto(b, zip);
-      assertTrue(second.contains("created []") && second.contains("failed []") && second.contains("Review Request [type 28"), second);
+      assertTrue(second.contains("created []") && second.contains("failed []") && second.contains("Review Request [type 80"), second);
 
       ExtendedProcessDesignServiceImpl pds = b.bean(ExtendedProcessDesignServiceImpl.class);
       assertEquals(2, pds.getAllProcessModelIds().length);
@@ -260,9 +260,9 @@ class ProcessModelHaulTest {
     }
     try (TestHost b = TestHost.start()) {
       String result = importInto(b, zip);
-      assertTrue(result.contains("created [Processes [type 29") && result.contains("Models [type 29"), result);
-      assertTrue(result.contains("Assign [type 28, id null") && result.contains("(referenced at: Approve)"), result);
-      assertTrue(result.contains("Compute [type 28, id null") && result.contains("(referenced at: Calc.total.expression line 2)"),
+      assertTrue(result.contains("created [Processes [type 82") && result.contains("Models [type 82"), result);
+      assertTrue(result.contains("Assign [type 80, id null") && result.contains("(referenced at: Approve)"), result);
+      assertTrue(result.contains("Compute [type 80, id null") && result.contains("(referenced at: Calc.total.expression line 2)"),
           result);
       assertEquals(0, b.bean(ExtendedProcessDesignServiceImpl.class).getAllProcessModelIds().length);
     }

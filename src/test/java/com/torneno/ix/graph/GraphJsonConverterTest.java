@@ -14,6 +14,10 @@ import com.torneno.suiteapi.applications.ApplicationServiceImpl;
 import com.torneno.suiteapi.personalization.Group;
 import com.torneno.suiteapi.personalization.GroupType;
 import com.torneno.suiteapi.personalization.GroupTypeServiceImpl;
+import com.torneno.suiteapi.content.ContentConstants;
+import com.torneno.suiteapi.content.ContentServiceImpl;
+import com.torneno.suiteapi.rules.FreeformRule;
+import com.torneno.suiteapi.rules.RulesFolder;
 import com.torneno.type.ExtendedDataTypeProvider;
 import com.google.common.collect.ImmutableSet;
 
@@ -22,6 +26,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,6 +46,10 @@ class GraphJsonConverterTest {
     return result;
   }
 
+  private static String uuid(ContentServiceImpl cs, Long id) throws Exception {
+    return cs.getVersion(id, ContentConstants.VERSION_CURRENT).getUuid();
+  }
+
   @Test
   void theGraphOfAnApplicationGoesToJsonWithTheNamesAndTypeNamesOfItsObjects() throws Exception {
     try (TestHost host = TestHost.start()) {
@@ -53,17 +62,30 @@ class GraphJsonConverterTest {
       g.setGroupName("Reviewers");
       g.setGroupTypeId(gtId);
       Long gId = gs.createGroup(g);
+      ContentServiceImpl cs = host.bean(ContentServiceImpl.class);
+      RulesFolder folder = new RulesFolder();
+      folder.setName("Rules");
+      folder.setParent(ContentConstants.KNOWLEDGE_ROOT);
+      Long folderId = cs.create(folder, ContentConstants.UNIQUE_NONE);
+      FreeformRule rule = new FreeformRule();
+      rule.setName("total");
+      rule.setParent(folderId);
+      rule.setDefinition("1 + 1");
+      Long ruleId = cs.create(rule, ContentConstants.UNIQUE_NONE);
       ApplicationServiceImpl as = host.bean(ApplicationServiceImpl.class);
       Application app = new Application();
       app.setName("Reviews");
       GlobalIdMap associated = new GlobalIdMap();
       associated.get(Type.GROUP).add(gs.getUuid(gId));
       associated.get(Type.GROUP_TYPE).add(gts.getUuid(gtId));
+      associated.get(Type.CONTENT).addAll(Arrays.asList(uuid(cs, folderId), uuid(cs, ruleId)));
       app.getAssociatedObjects().setGlobalIdMap(associated);
       Long appId = as.create(app);
       String a = as.getUuid(appId);
       String t = gts.getUuid(gtId);
       String r = gs.getUuid(gId);
+      String f = uuid(cs, folderId);
+      String u = uuid(cs, ruleId);
 
       GraphCalculatorIxImpl calculator = new GraphCalculatorIxImpl();
       Graph graph = calculator.getGraph(Collections.singleton(appId));
@@ -72,22 +94,25 @@ class GraphJsonConverterTest {
 
       Map<String, Object> json = converter.toJson(graph);
       assertEquals(Arrays.asList("[24, " + appId + ", " + a + ", Reviews, Application, Application]",
-          "[12, " + gtId + ", " + t + ", Team, GroupType, GroupType]", "[11, " + gId + ", " + r + ", Reviewers, Group, Group]"),
+          "[40, " + folderId + ", " + f + ", Rules, RuleFolder, RuleFolder]", "[20, " + ruleId + ", " + u + ", total, ContentFreeformRule, ContentFreeformRule]",
+          "[12, " + gtId + ", " + t + ", Team, GroupType, GroupType]", "[5, " + gId + ", " + r + ", Reviewers, Group, Group]",
+          "[41, 1, SYSTEM_KNOWLEDGE_ROOT, Knowledge Root, CollaborationFolder, CollaborationFolder]"),
           each(json.get("vertices"), "typeId", "id", "uuid", "name", "typeQnameLocalPart", "typeName")); // not the user: no name
       List<String> edges = Arrays.asList("[" + a + ", Administrator]", "[" + a + ", " + t + "]", "[" + r + ", " + t + "]",
-          "[" + a + ", " + r + "]");
+          "[" + a + ", " + r + "]", "[" + f + ", Administrator]", "[" + u + ", Administrator]", "[" + a + ", " + f + "]",
+          "[" + u + ", " + f + "]", "[" + a + ", " + u + "]", "[" + f + ", SYSTEM_KNOWLEDGE_ROOT]");
       assertEquals(ImmutableSet.copyOf(edges), ImmutableSet.copyOf(each(json.get("edges"), "fromUuid", "toUuid")));
       assertTrue(converter.toJsonString(graph).contains("{\"typeId\":12,\"id\":" + gtId + ",\"uuid\":\"" + t
           + "\",\"name\":\"Team\",\"typeQnameLocalPart\":\"GroupType\",\"typeName\":\"GroupType\"}"), converter.toJsonString(graph));
 
       List<Map<String, Object>> relationships = converter.toRelationshipsJson(graph);
-      assertEquals(json.get("vertices"), Arrays.asList(relationships.get(0).get("vertex"), relationships.get(1).get("vertex"),
-          relationships.get(2).get("vertex")));
+      assertEquals(json.get("vertices"), relationships.stream().map(v -> v.get("vertex")).collect(Collectors.toList()));
       assertEquals(ImmutableSet.of("[" + a + ", " + t + "]", "[" + r + ", " + t + "]"),
-          ImmutableSet.copyOf(each(relationships.get(1).get("edges"), "fromUuid", "toUuid")));
+          ImmutableSet.copyOf(each(relationships.get(3).get("edges"), "fromUuid", "toUuid")));
 
       Map<String, Object> bare = converter.toJsonWithoutMetadata(graph);
-      assertEquals(Arrays.asList("[10, Administrator]", "[24, " + appId + "]", "[12, " + gtId + "]", "[11, " + gId + "]"),
+      assertEquals(Arrays.asList("[4, Administrator]", "[24, " + appId + "]", "[17, " + folderId + "]", "[17, " + ruleId + "]",
+          "[12, " + gtId + "]", "[5, " + gId + "]", "[17, 1]"),
           each(bare.get("vertices"), "typeId", "id"));
       assertEquals(ImmutableSet.copyOf(edges), ImmutableSet.copyOf(each(bare.get("edges"), "fromUuid", "toUuid")));
 

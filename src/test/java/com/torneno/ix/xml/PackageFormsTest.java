@@ -285,7 +285,7 @@ class PackageFormsTest {
       try (InputStream in = new FileInputStream(both.toFile())) {
         inspected = b.importExportService().inspectPackage(in);
       }
-      assertTrue(inspected.toString().endsWith("created [Team [type 12, id null, uuid " + TYPE_UUID + "], Blue [type 11, id null, uuid "
+      assertTrue(inspected.toString().endsWith("created [Team [type 12, id null, uuid " + TYPE_UUID + "], Blue [type 5, id null, uuid "
           + groupUuid + "]]\nupdated []\nfailed []"), inspected.toString());
 
       DryRunResults missingType;

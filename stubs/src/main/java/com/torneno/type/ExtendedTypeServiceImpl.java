@@ -53,7 +53,7 @@ public class ExtendedTypeServiceImpl implements ExtendedTypeService {
   /** New version (still importing) -> the locked version that it deactivated. */
   private final Map<Long, Long> replaced = new HashMap<>();
   private final boolean dteEnabledForDataTypes = Boolean.getBoolean("ix.host.dte.datatypes");
-  private long nextCdtId = 60;
+  private long nextCdtId = 1000;
 
   public ExtendedTypeServiceImpl() {
     system(INTEGER, XS, "int", null);
