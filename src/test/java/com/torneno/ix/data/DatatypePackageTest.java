@@ -1,7 +1,9 @@
 package com.torneno.ix.data;
 
+import static com.torneno.type.AppianTypeLong.GROUP;
 import static com.torneno.type.AppianTypeLong.RECORD;
 import static com.torneno.type.AppianTypeLong.STRING;
+import static com.torneno.type.AppianTypeLong.USERNAME;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -59,7 +61,8 @@ class DatatypePackageTest {
   private static Path full;
   private static Path personOnly;
 
-  /** Person has a field of Address (same namespace) and a list of Phone (another namespace). */
+  /** Person has a field of Address (same namespace), a list of Phone (another namespace) and fields of the platform's
+   * User and Group. */
   @BeforeAll
   static void exportFromAHost() throws Exception {
     full = dir.resolve("datatypes.zip");
@@ -68,7 +71,8 @@ class DatatypePackageTest {
       ExtendedTypeServiceImpl ts = types(a);
       Datatype address = create(ts, ADDRESS, "street", STRING);
       Datatype phone = create(ts, PHONE, "number", STRING);
-      Datatype person = create(ts, PERSON, "name", STRING, "address", address.getId(), "phones", phone.getList());
+      Datatype person = create(ts, PERSON, "name", STRING, "address", address.getId(), "phones", phone.getList(),
+          "owner", USERNAME, "team", GROUP);
       a.export(ids(address, phone, person), full);
       a.export(ids(person), personOnly);
     }
@@ -78,7 +82,8 @@ class DatatypePackageTest {
   void roundTripCreatesTheDatatypesWithTheirReferencesInAFreshHostAndAReimportChangesNothing() throws Exception {
     Map<String, String> entries = entries(full);
     assertEquals(new HashSet<>(Arrays.asList(ADDRESS_XSD, PERSON_XSD, PHONE_XSD)), objectEntries(entries));
-    assertEquals(new HashSet<>(Arrays.asList(ADDRESS, PHONE)), referencedQNames(entries.get(PERSON_XSD)));
+    assertEquals(new HashSet<>(Arrays.asList(ADDRESS, PHONE, new QName(ExtendedTypeServiceImpl.NS, "User"),
+        new QName(ExtendedTypeServiceImpl.NS, "Group"))), referencedQNames(entries.get(PERSON_XSD)));
 
     try (TestHost b = TestHost.start()) {
       ExtendedTypeServiceImpl ts = types(b);
@@ -93,7 +98,8 @@ class DatatypePackageTest {
       Datatype phone = ts.getTypeByQualifiedName(PHONE);
       Datatype person = ts.getTypeByQualifiedName(PERSON);
       assertEquals(Arrays.asList(new NamedTypedValue("name", STRING), new NamedTypedValue("address", address.getId()),
-          new NamedTypedValue("phones", phone.getList())), Arrays.asList(person.getInstanceProperties()));
+          new NamedTypedValue("phones", phone.getList()), new NamedTypedValue("owner", USERNAME),
+          new NamedTypedValue("team", GROUP)), Arrays.asList(person.getInstanceProperties()));
       assertFalse(person.hasFlag(Datatype.FLAG_IMPORTING));
 
       List<String> afterImport = customTypes(ts);

@@ -1,7 +1,8 @@
 /* Stand-in for the server platform (not part of ix): the XSD of a datatype, generated from its fields: one named
- * complex type (or, for a top-level anonymous type, one element) with an element per field; the XSDs of the custom
- * datatypes it references are imported (other namespace) or included (same namespace) by DatatypeXsdRefsHelper schema
- * locations. The persistence (ecore) model of a datatype is its XSD, so it is always available. */
+ * complex type (or, for a top-level anonymous type, one element) with an element per field; the XSDs of the datatypes
+ * it references that are no XML Schema built-ins, custom ones and the platform's own (User, Group ...), are imported
+ * (other namespace) or included (same namespace) by DatatypeXsdRefsHelper schema locations. The persistence (ecore)
+ * model of a datatype is its XSD, so it is always available. */
 package com.torneno.type.config.xsd;
 
 import com.torneno.suiteapi.type.Datatype;
@@ -106,7 +107,7 @@ public class DatatypeXsdHelper {
       QName itemName = XmlSchemaTypeMappings.getXsType(item.getId());
       if (itemName == null) {
         itemName = name(item);
-        if (!item.isSystemType() && !item.equals(datatype)) {
+        if (!item.equals(datatype)) {
           references.add(itemName);
         }
       }
