@@ -174,18 +174,23 @@ class DatatypeImpactsTest {
     users.get(Type.PROCESS_MODEL).add(pmId);
     users.get(Type.CONTENT).add(ruleId);
     users.get(Type.DATA_STORE).add(dsId);
+    users.get(Type.DATATYPE).add(holder);
 
     ImportDetails details = new UpdateDatatypeImpactsFacade(host.bean(ServiceContextProvider.class)).updateDatatypeReferences(users);
 
-    assertEquals(3, details.getNumExpected());
-    assertEquals(3, details.getNumImported());
+    assertEquals(4, details.getNumExpected());
+    assertEquals(4, details.getNumImported());
+    Datatype currentHolder = ts.getTypeByQualifiedName(new QName("urn:ix:test", "Holder"));
+    assertEquals(v2, currentHolder.getInstanceProperties()[0].getInstanceType());
     NamedTypedValue[] variables = pds.getProcessModel(pmId).getVariables();
-    assertEquals(Arrays.asList(v2, holder), Arrays.asList(variables[0].getInstanceType(), variables[1].getInstanceType()));
+    assertEquals(Arrays.asList(v2, currentHolder.getId()), Arrays.asList(variables[0].getInstanceType(), variables[1].getInstanceType()));
     assertEquals("'type!#" + v2 + "'(title: ri!title)",
         ((FreeformRule) cs.getVersion(ruleId, ContentConstants.VERSION_CURRENT)).getDefinition());
     PersistedDataStoreConfig ds = dataStores.getVersion(dsId, PersistedDataStoreConfig.VERSION_NUMBER_LATEST);
     assertEquals(v2, ds.getEntities().get(0).getType().getId());
-    assertTrue(host.documentText(details.getLogDocumentId()).contains("Successful (3)"), host.documentText(details.getLogDocumentId()));
+    assertTrue(host.documentText(details.getLogDocumentId()).contains("Successful (4)"), host.documentText(details.getLogDocumentId()));
+    assertTrue(new DatatypeImpactAnalysisFacade(ts, host.bean(ServiceContextProvider.class)).calculateDatatypeImpacts(v2, "Request")
+        .getIndirectReferencesThatNeedUpdate().isEmpty());
   }
 
   @Test

@@ -3,7 +3,8 @@
  * imports) is refused. Each top-level named complex type (or element with an anonymous complex type: "<name>?element")
  * becomes a record datatype, marked "importing" until the import completes, with a field per element of its content (a
  * list field for maxOccurs > 1). Field types are found by qualified name (XML Schema built-ins map to the primitive
- * datatypes); anonymous types become Variant. Named simple types become datatypes based on their primitive type.
+ * datatypes; a deactivated version, "<name>^<n>", gives way to the current version of its name when there is one);
+ * anonymous types become Variant. Named simple types become datatypes based on their primitive type.
  * A type whose name is held by a type locked for a DTE import is either that locked type, released, when its structure
  * (base and fields) is the same, or else a new version of it (the locked one is deactivated). */
 package com.torneno.type.config.xsd;
@@ -198,6 +199,10 @@ public class XsdImporter {
         return XS_TYPES.getOrDefault(t.getName(), AppianTypeLong.STRING);
       }
       Datatype dt = ts.getTypeByQualifiedName(new QName(t.getTargetNamespace(), t.getName()));
+      if (dt != null && DatatypeUtils.isDeactivated(dt)) {
+        Datatype current = DatatypeUtils.getActiveTypeForDeactivatedType(dt, ts);
+        dt = current == null ? dt : current;
+      }
       if (dt != null) {
         return dt.getId();
       }
