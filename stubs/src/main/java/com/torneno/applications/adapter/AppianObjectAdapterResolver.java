@@ -31,6 +31,7 @@ import com.torneno.webapi.WebApi;
 import com.torneno.webapi.WebApiService;
 
 import java.util.Arrays;
+import java.util.function.Function;
 
 public final class AppianObjectAdapterResolver {
   private AppianObjectAdapterResolver() {
@@ -95,234 +96,113 @@ public final class AppianObjectAdapterResolver {
     }
   }
 
-  public static class GroupAdapter extends AppianObjectAdapter<Group> {
+  /** The adapter of the objects of one type, each loaded by its id from the service that holds them. */
+  private abstract static class OneTypeAdapter<T> extends AppianObjectAdapter<T> {
+    interface Loader<T> {
+      T load(Long id) throws Exception;
+    }
+
+    private final Long type;
+    private final Loader<T> loader;
+    private final Function<T, String> name;
+
+    OneTypeAdapter(ServiceContext sc, Long[] types, Long type, Loader<T> loader, Function<T, String> name) {
+      super(sc, types);
+      this.type = type;
+      this.loader = loader;
+      this.name = name;
+    }
+
+    @Override
+    protected T load(Long id) throws Exception {
+      return loader.load(id);
+    }
+
+    @Override
+    protected Long getType(T object) {
+      return type;
+    }
+
+    @Override
+    protected String getName(T object) {
+      return name.apply(object);
+    }
+  }
+
+  public static class GroupAdapter extends OneTypeAdapter<Group> {
     public GroupAdapter(ServiceContext sc, Long[] types) {
-      super(sc, types);
-    }
-
-    @Override
-    protected Group load(Long id) throws Exception {
-      return ServiceLocator.getGroupService(sc).getGroup(id);
-    }
-
-    @Override
-    protected Long getType(Group group) {
-      return AppianTypeLong.GROUP;
-    }
-
-    @Override
-    protected String getName(Group group) {
-      return group.getGroupName();
+      super(sc, types, AppianTypeLong.GROUP, id -> ServiceLocator.getGroupService(sc).getGroup(id),
+          Group::getGroupName);
     }
   }
 
-  public static class GroupTypeAdapter extends AppianObjectAdapter<GroupType> {
+  public static class GroupTypeAdapter extends OneTypeAdapter<GroupType> {
     public GroupTypeAdapter(ServiceContext sc, Long[] types) {
-      super(sc, types);
-    }
-
-    @Override
-    protected GroupType load(Long id) throws Exception {
-      return ServiceLocator.getGroupTypeService(sc).getGroupType(id);
-    }
-
-    @Override
-    protected Long getType(GroupType groupType) {
-      return AppianTypeLong.GROUP_TYPE;
-    }
-
-    @Override
-    protected String getName(GroupType groupType) {
-      return groupType.getGroupTypeName();
+      super(sc, types, AppianTypeLong.GROUP_TYPE, id -> ServiceLocator.getGroupTypeService(sc).getGroupType(id),
+          GroupType::getGroupTypeName);
     }
   }
 
-  public static class FeedAdapter extends AppianObjectAdapter<Feed> {
+  public static class FeedAdapter extends OneTypeAdapter<Feed> {
     public FeedAdapter(ServiceContext sc, Long[] types) {
-      super(sc, types);
-    }
-
-    @Override
-    protected Feed load(Long id) throws Exception {
-      return ApplicationContextHolder.getBean(FeedService.class).getFeed(id);
-    }
-
-    @Override
-    protected Long getType(Feed feed) {
-      return AppianTypeLong.TEMPO_FEED;
-    }
-
-    @Override
-    protected String getName(Feed feed) {
-      return feed.getName();
+      super(sc, types, AppianTypeLong.TEMPO_FEED, id -> ApplicationContextHolder.getBean(FeedService.class).getFeed(id),
+          Feed::getName);
     }
   }
 
-  public static class ProcessModelAdapter extends AppianObjectAdapter<ProcessModel> {
+  public static class ProcessModelAdapter extends OneTypeAdapter<ProcessModel> {
     public ProcessModelAdapter(ServiceContext sc, Long[] types) {
-      super(sc, types);
-    }
-
-    @Override
-    protected ProcessModel load(Long id) throws Exception {
-      return ServiceLocator.getProcessDesignService(sc).getProcessModel(id);
-    }
-
-    @Override
-    protected Long getType(ProcessModel processModel) {
-      return AppianTypeLong.PROCESS_MODEL;
-    }
-
-    @Override
-    protected String getName(ProcessModel processModel) {
-      return processModel.getName().get(sc.getLocale());
+      super(sc, types, AppianTypeLong.PROCESS_MODEL, id -> ServiceLocator.getProcessDesignService(sc).getProcessModel(id),
+          processModel -> processModel.getName().get(sc.getLocale()));
     }
   }
 
-  public static class ProcessModelFolderAdapter extends AppianObjectAdapter<ProcessModelFolder> {
+  public static class ProcessModelFolderAdapter extends OneTypeAdapter<ProcessModelFolder> {
     public ProcessModelFolderAdapter(ServiceContext sc, Long[] types) {
-      super(sc, types);
-    }
-
-    @Override
-    protected ProcessModelFolder load(Long id) throws Exception {
-      return ServiceLocator.getProcessDesignService(sc).getFolder(id);
-    }
-
-    @Override
-    protected Long getType(ProcessModelFolder folder) {
-      return AppianTypeLong.PROCESS_MODEL_FOLDER;
-    }
-
-    @Override
-    protected String getName(ProcessModelFolder folder) {
-      return folder.getName();
+      super(sc, types, AppianTypeLong.PROCESS_MODEL_FOLDER, id -> ServiceLocator.getProcessDesignService(sc).getFolder(id),
+          ProcessModelFolder::getName);
     }
   }
 
-  public static class DatatypeAdapter extends AppianObjectAdapter<Datatype> {
+  public static class DatatypeAdapter extends OneTypeAdapter<Datatype> {
     public DatatypeAdapter(ServiceContext sc, Long[] types) {
-      super(sc, types);
-    }
-
-    @Override
-    protected Datatype load(Long id) throws Exception {
-      return ServiceLocator.getTypeService(sc).getType(id);
-    }
-
-    @Override
-    protected Long getType(Datatype datatype) {
-      return AppianTypeLong.DATATYPE;
-    }
-
-    @Override
-    protected String getName(Datatype datatype) {
-      return datatype.getName();
+      super(sc, types, AppianTypeLong.DATATYPE, id -> ServiceLocator.getTypeService(sc).getType(id),
+          Datatype::getName);
     }
   }
 
-  public static class DataSourceAdapter extends AppianObjectAdapter<DataSourceInfo> {
+  public static class DataSourceAdapter extends OneTypeAdapter<DataSourceInfo> {
     public DataSourceAdapter(ServiceContext sc, Long[] types) {
-      super(sc, types);
-    }
-
-    @Override
-    protected DataSourceInfo load(Long id) throws Exception {
-      return ApplicationContextHolder.getBean(DataSourceService.class).get(id);
-    }
-
-    @Override
-    protected Long getType(DataSourceInfo dataSource) {
-      return AppianTypeLong.DATA_SOURCE;
-    }
-
-    @Override
-    protected String getName(DataSourceInfo dataSource) {
-      return dataSource.getName();
+      super(sc, types, AppianTypeLong.DATA_SOURCE, id -> ApplicationContextHolder.getBean(DataSourceService.class).get(id),
+          DataSourceInfo::getName);
     }
   }
 
-  public static class TempoReportAdapter extends AppianObjectAdapter<UiContainer> {
+  public static class TempoReportAdapter extends OneTypeAdapter<UiContainer> {
     public TempoReportAdapter(ServiceContext sc, Long[] types) {
-      super(sc, types);
-    }
-
-    @Override
-    protected UiContainer load(Long id) throws Exception {
-      return ApplicationContextHolder.getBean(TempoReportService.class).get(id);
-    }
-
-    @Override
-    protected Long getType(UiContainer report) {
-      return AppianTypeLong.TEMPO_REPORT;
-    }
-
-    @Override
-    protected String getName(UiContainer report) {
-      return report.getName();
+      super(sc, types, AppianTypeLong.TEMPO_REPORT, id -> ApplicationContextHolder.getBean(TempoReportService.class).get(id),
+          UiContainer::getName);
     }
   }
 
-  public static class WebApiAdapter extends AppianObjectAdapter<WebApi> {
+  public static class WebApiAdapter extends OneTypeAdapter<WebApi> {
     public WebApiAdapter(ServiceContext sc, Long[] types) {
-      super(sc, types);
-    }
-
-    @Override
-    protected WebApi load(Long id) throws Exception {
-      return ApplicationContextHolder.getBean(WebApiService.class).get(id);
-    }
-
-    @Override
-    protected Long getType(WebApi webApi) {
-      return AppianTypeLong.WEB_API;
-    }
-
-    @Override
-    protected String getName(WebApi webApi) {
-      return webApi.getName();
+      super(sc, types, AppianTypeLong.WEB_API, id -> ApplicationContextHolder.getBean(WebApiService.class).get(id),
+          WebApi::getName);
     }
   }
 
-  public static class SiteAdapter extends AppianObjectAdapter<SiteTemplate> {
+  public static class SiteAdapter extends OneTypeAdapter<SiteTemplate> {
     public SiteAdapter(ServiceContext sc, Long[] types) {
-      super(sc, types);
-    }
-
-    @Override
-    protected SiteTemplate load(Long id) throws Exception {
-      return ApplicationContextHolder.getBean(SiteTemplateService.class).get(id);
-    }
-
-    @Override
-    protected Long getType(SiteTemplate site) {
-      return AppianTypeLong.SITE;
-    }
-
-    @Override
-    protected String getName(SiteTemplate site) {
-      return site.getName();
+      super(sc, types, AppianTypeLong.SITE, id -> ApplicationContextHolder.getBean(SiteTemplateService.class).get(id),
+          SiteTemplate::getName);
     }
   }
 
-  public static class RecordTypeAdapter extends AppianObjectAdapter<RecordType> {
+  public static class RecordTypeAdapter extends OneTypeAdapter<RecordType> {
     public RecordTypeAdapter(ServiceContext sc, Long[] types) {
-      super(sc, types);
-    }
-
-    @Override
-    protected RecordType load(Long id) throws Exception {
-      return ApplicationContextHolder.getBean(RecordTypeService.class).get(id, RecordTypeDao.View.Full);
-    }
-
-    @Override
-    protected Long getType(RecordType recordType) {
-      return AppianTypeLong.RECORD_TYPE_ID;
-    }
-
-    @Override
-    protected String getName(RecordType recordType) {
-      return recordType.getName();
+      super(sc, types, AppianTypeLong.RECORD_TYPE_ID, id -> ApplicationContextHolder.getBean(RecordTypeService.class).get(id, RecordTypeDao.View.Full),
+          RecordType::getName);
     }
   }
 }
