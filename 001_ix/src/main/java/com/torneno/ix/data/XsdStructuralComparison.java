@@ -390,7 +390,7 @@ public final class XsdStructuralComparison {
             final String prefix;
             final String localPart;
             if (ref.contains(":")) {
-                final String[] prefixAndLocalPart = ref.split(":");
+                final String[] prefixAndLocalPart = ref.split(":", 2);
                 prefix = prefixAndLocalPart[0];
                 localPart = (prefixAndLocalPart.length == 2) ? prefixAndLocalPart[1] : "";
             } else {
