@@ -576,7 +576,10 @@ public abstract class ExportDriver
                     continue;
                 }
                 TreeMap<ParameterizedExportPropertiesKey<?>, ParameterizedExportProperties> sorted =
-                        new TreeMap<>((o1, o2) -> o1.getName().get(locale).compareTo(o2.getName().get(locale)));
+                        new TreeMap<>((o1, o2) -> {
+                            int c = o1.getName().get(locale).compareTo(o2.getName().get(locale));
+                            return c != 0 ? c : o1.getUuid().toString().compareTo(o2.getUuid().toString());
+                        });
                 sorted.putAll(perType);
                 for (Map.Entry<ParameterizedExportPropertiesKey<?>, ParameterizedExportProperties> entry : sorted.entrySet()) {
                     out.println();
