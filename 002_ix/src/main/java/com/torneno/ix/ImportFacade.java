@@ -137,18 +137,27 @@ public class ImportFacade {
     private ImportDriver runDriver(ServiceContext serviceContext, boolean isDryRun) throws ImportFacadeException {
       parametersFile = new ParametersFile(Optional.ofNullable(propertiesDocId), packageDoc);
       List<String> packageFilePaths = Lists.newArrayList();
-      addTempFile(packageFilePaths, packageDoc.getInternalFilename() , ImportFailure.INVALID_PACKAGE);
-      if (secondaryPackageDoc != null) {
-        addTempFile(packageFilePaths, secondaryPackageDoc.getInternalFilename() , ImportFailure.INVALID_SECONDARY_PACKAGE);
-      }
       try {
-        ImportDriver driver = runIx(serviceContext, isDryRun, parametersFile.getPropertyMappings(), packageFilePaths);
-        return driver;
-      } catch(AppianException e) {
-        throw new ImportFacadeException(ImportFailure.INVALID_PACKAGE, e, packageDoc, parametersFile.getParametersDoc());
-      } catch(Exception e) { // ix exceptions are declared Exceptions, not AppianExceptions
-        throw new ImportFacadeException(ImportFailure.INVALID_PACKAGE, ErrorCode.APP_DESIGNER_IMPORT_ZIP_FILE_ERROR,
-            packageDoc, parametersFile.getParametersDoc(), e);
+        addTempFile(packageFilePaths, packageDoc.getInternalFilename() , ImportFailure.INVALID_PACKAGE);
+        if (secondaryPackageDoc != null) {
+          addTempFile(packageFilePaths, secondaryPackageDoc.getInternalFilename() , ImportFailure.INVALID_SECONDARY_PACKAGE);
+        }
+        try {
+          ImportDriver driver = runIx(serviceContext, isDryRun, parametersFile.getPropertyMappings(), packageFilePaths);
+          return driver;
+        } catch(AppianException e) {
+          throw new ImportFacadeException(ImportFailure.INVALID_PACKAGE, e, packageDoc, parametersFile.getParametersDoc());
+        } catch(Exception e) { // ix exceptions are declared Exceptions, not AppianExceptions
+          throw new ImportFacadeException(ImportFailure.INVALID_PACKAGE, ErrorCode.APP_DESIGNER_IMPORT_ZIP_FILE_ERROR,
+              packageDoc, parametersFile.getParametersDoc(), e);
+        }
+      } finally {
+        for (String packageFilePath : packageFilePaths) {
+          File tempFile = new File(packageFilePath);
+          if (tempFile.exists() && !tempFile.delete()) {
+            LOG.error("Could not delete temporary file: " + tempFile.getAbsolutePath() + " when importing applications");
+          }
+        }
       }
 
     }

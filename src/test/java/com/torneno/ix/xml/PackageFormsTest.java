@@ -144,6 +144,11 @@ class PackageFormsTest {
     return Base64.getEncoder().encode(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
   }
 
+  /** The copies of uploaded packages that an import writes to the temporary folder. */
+  private static Set<String> packageCopies() {
+    return Set.of(new File(System.getProperty("java.io.tmpdir")).list((folder, name) -> name.startsWith("import-package-temp-file")));
+  }
+
   private static ImportFacade importFacade(TestHost host) {
     return new ImportFacade(host.bean(LegacyServiceProvider.class), host.bean(ServiceContextProvider.class),
         host.bean(Cryptographer.class));
@@ -249,9 +254,11 @@ class PackageFormsTest {
       Long teamsDoc = upload(b, Files.readAllBytes(teams), "teams", "zip");
       Long typesDoc = upload(b, Files.readAllBytes(types), "types", "zip");
       Long propertiesDoc = upload(b, encrypted("# customization\nnotAParameter=1\n"), "teams", "properties");
+      Set<String> tempFiles = packageCopies();
       ImportDetailsWithErrorsAndIdMap details = facade.importOperation().setPackageDoc(teamsDoc)
           .setSecondaryPackageDoc(typesDoc).setPropertiesDoc(propertiesDoc).doImport();
       assertEquals(List.of(2, 2), List.of(details.getNumExpected(), details.getNumImported()));
+      assertEquals(tempFiles, packageCopies());
       assertEquals(1L, b.bean(GroupService.class).getGroup(1L).getGroupTypeId());
       String log = b.documentText(details.getLogDocumentId());
       assertTrue(log.contains("Warnings (1):\nThe import parameter \"notAParameter\" is malformed and was ignored."), log);
