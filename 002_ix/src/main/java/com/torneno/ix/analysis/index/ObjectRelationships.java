@@ -129,7 +129,10 @@ public abstract class ObjectRelationships {
   public ImmutableMap<TypedUuid, ImmutableSet<Relationship>> getRelationshipsForTypedUuids(Set<TypedUuid> typedUuids) {
     ImmutableMap.Builder<TypedUuid, ImmutableSet<Relationship>> result = ImmutableMap.builder();
     for (TypedUuid typedUuid : typedUuids) {
-      result.put(typedUuid, relationshipsByTypedUuid.get(typedUuid));
+      ImmutableSet<Relationship> found = relationshipsByTypedUuid.get(typedUuid);
+      if (found != null) {
+        result.put(typedUuid, found);
+      }
     }
     return result.build();
   }
