@@ -48,7 +48,7 @@ public class ExportBinder<H extends Haul<I, U>, I, U> extends AbstractBinder<I, 
 
   @Override
   public Map<I, U> bind0(Collection<I> ids) {
-    I[] idArray = new LinkedHashSet<I>(ids).toArray((I[]) Array.newInstance(type.getIdClass(), ids.size()));
+    I[] idArray = new LinkedHashSet<I>(ids).toArray((I[]) Array.newInstance(type.getIdClass(), 0));
     Map<String, I[]> idMap = Collections.singletonMap(type.getKey(), idArray);
     BindingService service = this.manager.getBindingService(this.type.getKey());
     Map<String, U[]> result = service.bind(idMap);
