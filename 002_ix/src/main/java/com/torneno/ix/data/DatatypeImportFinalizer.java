@@ -99,7 +99,7 @@ public class DatatypeImportFinalizer extends CachingImportFinalizer {
             }
         }
 
-        Set<Long> result = new HashSet<>();
+        Set<Long> result = new HashSet<>(transportedImportingDatatypeIdsList);
 
         for (Long dtId : transportedImportingDatatypeIdsList) {
             Long[] referencingTypeIds = ets.getReferencingTypeIds(dtId, 16);
