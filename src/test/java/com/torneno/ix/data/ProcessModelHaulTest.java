@@ -185,7 +185,7 @@ class ProcessModelHaulTest {
     String ruleUuid;
     try (TestHost a = TestHost.start()) {
       Fixture f = new Fixture(a);
-      ProcessNode receive = node("Receive", null, null);
+      ProcessNode receive = node("Receive", null, form("{\"label\":\"Approved\"}"));
       receive.setEvents(new String[] {"evt-approved"});
       String notifierUuid = f.uuid(f.model("Notifier", receive));
       Long pmId = f.model("Review Request", node("Review", f.groupId,

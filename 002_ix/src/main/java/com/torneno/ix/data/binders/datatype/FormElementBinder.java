@@ -146,7 +146,7 @@ public class FormElementBinder extends SimpleCustomBinder<FormElement> {
         bindOrExtractFileUploadComponents(jsonForm, feCtx);
       } else if ("gridpaging".equals(componentTypeName)) {
         bindOrExtractReadOnlyPagingGridComponents(jsonForm, feCtx);
-      } else if (componentTypeName.startsWith("editablePagingGridChildComponent")) {
+      } else if (componentTypeName != null && componentTypeName.startsWith("editablePagingGridChildComponent")) {
         bindOrExtractEditablePagingGridColumns(jsonForm, feCtx);
       }
     }
