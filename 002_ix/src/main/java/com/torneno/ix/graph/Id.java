@@ -50,11 +50,8 @@ public class Id {
 
   @Override
   public int hashCode() {
-    if (uuid == null || uuid instanceof String && ((String) uuid).isEmpty()) {
-      return Objects.hash(typeId, id);
-    } else {
-      return Objects.hash(typeId, uuid);
-    }
+    // equals may match on either id or uuid, so only typeId is common to all equal instances
+    return Objects.hash(typeId);
   }
 
   @Override
