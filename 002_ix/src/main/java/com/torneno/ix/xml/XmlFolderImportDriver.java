@@ -75,7 +75,8 @@ public class XmlFolderImportDriver
     static File checkDirectoryTraversal(File folder, File file) throws IOException {
         String filePath = file.getCanonicalPath();
         String folderPath = folder.getCanonicalPath();
-        if (filePath.startsWith(folderPath)) {
+        String folderPrefix = folderPath.endsWith(File.separator) ? folderPath : folderPath + File.separator;
+        if (filePath.equals(folderPath) || filePath.startsWith(folderPrefix)) {
             return file;
         }
 
