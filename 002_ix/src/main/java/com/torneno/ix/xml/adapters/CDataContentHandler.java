@@ -27,7 +27,7 @@ public class CDataContentHandler extends XMLWriter
 
     public XmlCharSegment(char[] chars, int start, int length)
     {
-      this.chars = chars;
+      this.chars = chars.clone();
       this.start = start;
       this.length = length;
     }
