@@ -37,7 +37,11 @@ public class ProcessModelHaulAdapter extends XmlElementAdapter<ProcessModelHaul>
             pmNode = (Element) doc.adoptNode(pmNode);
             // first marshal without the pm
             haul.setProcessModel(null);
-            Jaxb.marshal(haul).toNode(doc);
+            try {
+                Jaxb.marshal(haul).toNode(doc);
+            } finally {
+                haul.setProcessModel(pm);
+            }
             // then cut and paste in the marshalled pm
             Element root = doc.getDocumentElement();
             root.insertBefore(pmNode, DOMUtils.findFirstChildNamed(root, "isPublished"));
