@@ -135,7 +135,7 @@ class ProcessModelHaulTest {
     node.setAcps(acps);
     if (assignedGroup != null) {
       Assignment.Assignee assignee = new Assignment.Assignee();
-      assignee.setType(5L);
+      assignee.setType(AppianTypeLong.GROUP);
       assignee.setValue(assignedGroup);
       Assignment assignment = new Assignment();
       assignment.setAssignees(new Assignment.Assignee[] {assignee});
