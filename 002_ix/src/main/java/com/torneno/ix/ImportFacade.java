@@ -153,10 +153,7 @@ public class ImportFacade {
         }
       } finally {
         for (String packageFilePath : packageFilePaths) {
-          File tempFile = new File(packageFilePath);
-          if (tempFile.exists() && !tempFile.delete()) {
-            LOG.error("Could not delete temporary file: " + tempFile.getAbsolutePath() + " when importing applications");
-          }
+          deleteTempFile(new File(packageFilePath));
         }
       }
 
@@ -211,10 +208,15 @@ public class ImportFacade {
       String tempFilePath = tempFile.getAbsolutePath();
       return runIx(sc, isDryRun, propertyMappings, Lists.newArrayList(tempFilePath));
     } finally {
-      boolean tempFileExists = (tempFile != null && tempFile.exists());
-      if (tempFileExists && !tempFile.delete()) {
-        LOG.error("Could not delete temporary file: " + tempFile.getAbsolutePath() + " when importing applications");
+      if (tempFile != null) {
+        deleteTempFile(tempFile);
       }
+    }
+  }
+
+  private static void deleteTempFile(File tempFile) {
+    if (tempFile.exists() && !tempFile.delete()) {
+      LOG.error("Could not delete temporary file: " + tempFile.getAbsolutePath() + " when importing applications");
     }
   }
 
