@@ -2,6 +2,7 @@ package com.zenlalor.plugins.iacd.importapplication;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torneno.host.SmartServiceStart;
@@ -9,6 +10,7 @@ import com.torneno.suiteapi.content.ContentServiceImpl;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -73,5 +75,26 @@ class ImportApplicationSmartServiceTest {
 
     assertEquals("{\"Status\" : \"Failed\",\"DocId\" : \"0\"}", deploy(notAPackage.toString()));
     assertFalse(log.stream().anyMatch(line -> line.contains(PASSWORD)), "the password reached the log");
+  }
+
+  @Test
+  void aMissingDocumentOrNoScriptPathFailsTheDeployment() throws Exception {
+    String failed = "{\"Status\" : \"Failed\",\"DocId\" : \"0\"}";
+    assertEquals(failed, SmartServiceStart.run(new ContentServiceImpl(), "scriptPath=stubs", "appianURL=http://localhost:8080/",
+        "userName=Administrator", "password=" + PASSWORD, "applicationZipId=999"));
+    // without a script path the script is looked up on the PATH, where there is none
+    assertEquals(failed, SmartServiceStart.run(new ContentServiceImpl(), "appianURL=http://localhost:8080/",
+        "userName=Administrator", "password=" + PASSWORD));
+  }
+
+  @Test
+  void aScriptThatWritesMuchToItsErrorStreamEndsAndFails(@TempDir Path dir) throws Exception {
+    Path script = Files.write(dir.resolve("deploy-application.sh"),
+        "#!/bin/sh\nhead -c 300000 /dev/zero | tr '\\0' x >&2\necho 'Status: Complete'\n".getBytes("UTF-8"));
+    assertTrue(script.toFile().setExecutable(true));
+
+    String output = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> SmartServiceStart.run(new ContentServiceImpl(),
+        "scriptPath=" + dir, "appianURL=http://localhost:8080/", "userName=Administrator", "password=" + PASSWORD));
+    assertEquals("{\"Status\" : \"Failed\",\"DocId\" : \"0\"}", output);
   }
 }

@@ -13,10 +13,12 @@ import com.torneno.suiteapi.process.palette.PaletteInfo;
 import com.zenlalor.plugins.iacd.importapplication.pojo.Result;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.apache.log4j.Logger;
 
@@ -83,8 +85,11 @@ public class ImportApplicationSmartService extends AppianSmartService {
         String adminConsolePath = "";
         String ddlPath = "";
         try {
-            // check for '/' in scriptPath
-            if (scriptPath.charAt(scriptPath.length() - 1) != '/') {
+            // check for '/' in scriptPath; without a script path the script is looked up on the PATH
+            if (scriptPath == null) {
+                scriptPath = "";
+            }
+            if (!scriptPath.isEmpty() && scriptPath.charAt(scriptPath.length() - 1) != '/') {
                 scriptPath += "/";
             }
             LOG.error("--------->>> scriptPath : " + scriptPath);
@@ -144,6 +149,9 @@ public class ImportApplicationSmartService extends AppianSmartService {
             return;
         } catch (InvalidContentException e) {
             e.printStackTrace();
+            Result r = new Result();
+            r.setStatus(Result.STATUS_FAILED);
+            output = r.toJSON();
         }
     }
 
@@ -156,6 +164,9 @@ public class ImportApplicationSmartService extends AppianSmartService {
         Result result = new Result();
         try {
             Process p = Runtime.getRuntime().exec(command);
+            // read the error stream beside the output, so that neither pipe fills up and blocks the script
+            FutureTask<byte[]> errors = new FutureTask<>(p.getErrorStream()::readAllBytes);
+            new Thread(errors).start();
             InputStream inputStream = p.getInputStream();
             BufferedReader out = new BufferedReader(new InputStreamReader(inputStream));
             String line = null;
@@ -165,7 +176,7 @@ public class ImportApplicationSmartService extends AppianSmartService {
                 stdOut.append("\n" + line);
             }
             String stdOutStr = stdOut.toString();
-            InputStream errorStream = p.getErrorStream();
+            InputStream errorStream = new ByteArrayInputStream(errors.get());
             BufferedReader in = new BufferedReader(new InputStreamReader(errorStream));
 
             line = null;
