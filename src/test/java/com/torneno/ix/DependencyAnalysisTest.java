@@ -267,6 +267,10 @@ class DependencyAnalysisTest {
         facade.getAppianObjectsPage(omitted, types, new ApplicationPagingConfig(0, -1), host.sc());
     assertEquals(3, all.getTotalLength());
     assertEquals(set("Team", "Rules", "inner"), all.getResults().stream().map(ApplicationAssociatedObject::getName).collect(Collectors.toSet()));
+    // a page runs on from the content adapter's objects into the group adapter's
+    ApplicationPagingResult<ApplicationAssociatedObject> page = facade.getAppianObjectsPage(omitted, types, new ApplicationPagingConfig(1, 2), host.sc());
+    assertEquals(Arrays.asList("inner", "Team"), page.getResults().stream().map(ApplicationAssociatedObject::getName).collect(Collectors.toList()));
+    assertEquals(3, page.getTotalLength());
     // only the freeform rules among the omitted content
     ApplicationPagingResult<ApplicationAssociatedObject> rulesOnly = facade.getAppianObjectsPage(omitted,
         new int[] {AppianTypeLong.CONTENT_FREEFORM_RULE.intValue()}, new ApplicationPagingConfig(0, 10), host.sc());

@@ -11,8 +11,10 @@ import com.torneno.suiteapi.common.ServiceLocator;
 import com.torneno.suiteapi.type.TypeService;
 import com.google.common.collect.Sets;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -57,7 +59,8 @@ public class MissingReferencesFacade {
       targetTypesSet.add((long) targetType);
     }
 
-    Set<ApplicationAssociatedObject> associatedObjs = Sets.newHashSet();
+    // the adapters' objects are paged as one list, each adapter's in its order: each is asked for what is left of the page
+    List<ApplicationAssociatedObject> associatedObjs = new ArrayList<>();
     int totalLength = 0;
 
     for (Map.Entry<Class<? extends AppianObjectAdapter<?>>, Set<Long>> entry : adapterClassToTargetTypes.entrySet()) {
@@ -73,7 +76,8 @@ public class MissingReferencesFacade {
       AppianObjectAdapter<?> adapter = AppianObjectAdapterResolver.newInstance(entry.getKey(), sc, datatypeIds);
       @SuppressWarnings("unchecked")
       ApplicationPagingResult<ApplicationAssociatedObject> associatedObjects = (ApplicationPagingResult<ApplicationAssociatedObject>) adapter
-          .getAssociatedObjects(ids, pagingConfig);
+          .getAssociatedObjects(ids, new ApplicationPagingConfig(Math.max(0, pagingConfig.getStartIndex() - totalLength),
+              pagingConfig.getBatchSize() < 0 ? pagingConfig.getBatchSize() : pagingConfig.getBatchSize() - associatedObjs.size()));
       associatedObjs.addAll(associatedObjects.getResults());
       totalLength += associatedObjects.getTotalLength();
     }
