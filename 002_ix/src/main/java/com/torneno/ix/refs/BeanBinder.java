@@ -125,7 +125,7 @@ public class BeanBinder {
 				BindingOptions opts = getBindingOptions(metadata);
 				ReferenceContext ctx = refCtxBuilder(baseCtx).opts(opts).breadcrumbs(b).build();
 				localId = bindings.get(type).bindReference(uuid, ctx);
-				localId = collabIdToContent(fkp, localId);
+				localId = contentIdToCollab(fkp, localId);
 			}
 			fkp.setLocalId(localId);
 		}
@@ -186,6 +186,15 @@ public class BeanBinder {
 	}
 
 	private static Object collabIdToContent(ForeignKeyProperties fkp, Object localId) {
+		ForeignKeyCollabType collabType = fkp.getSrcElement().getAnnotation(ForeignKeyCollabType.class);
+		if (collabType != null) {
+			Long dtId = (long) collabType.value();
+			localId = CollabContentIdConverter.toContent(dtId, localId);
+		}
+		return localId;
+	}
+
+	private static Object contentIdToCollab(ForeignKeyProperties fkp, Object localId) {
 		ForeignKeyCollabType collabType = fkp.getSrcElement().getAnnotation(ForeignKeyCollabType.class);
 		if (collabType != null) {
 			Long dtId = (long) collabType.value();
