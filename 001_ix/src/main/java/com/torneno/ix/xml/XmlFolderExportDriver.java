@@ -43,8 +43,7 @@ public class XmlFolderExportDriver extends XmlExportDriver {
   protected <H extends Haul<I, U>, I, U> OutputStream createOutputStream(Type<H, I, U> type, U uuid) throws Exception {
     File typeDir = new File(folder, type.getKey());
     typeDir.mkdir();
-    String fileExtension = ixPackageAccessor.getFileExtension(type);
-    File file = new File(typeDir, uuid + fileExtension);
+    File file = new File(typeDir, ixPackageAccessor.getFilename(type, uuid));
     return new FileOutputStream(file);
   }
 
