@@ -74,27 +74,27 @@ class CachingTypedRefValueProvider implements TypedRefValueProvider {
       if (((ProcessModel) o).getUuid() == null) {
         return;
       }
-      final ProcessDesignSource.ProcessModelLoader loader = loaderResolver.getProcessModelLoader();
+      final ProcessModelLoader loader = loaderResolver.getProcessModelLoader();
       cacheEntry = buildCacheEntry(loader, (ProcessModel)o);
 
     } else if (o instanceof Datatype) {
-      final ProcessDesignSource.DatatypeLoader loader = loaderResolver.getDatatypeLoader();
+      final DatatypeLoader loader = loaderResolver.getDatatypeLoader();
       cacheEntry = buildCacheEntry(loader, (Datatype)o);
       
     } else if (o instanceof GroupType) {
-      final PersonalizationSource.GroupTypeLoader loader = loaderResolver.getGroupTypeLoader();
+      final GroupTypeLoader loader = loaderResolver.getGroupTypeLoader();
       cacheEntry = buildCacheEntry(loader, (GroupType) o);
 
     } else if (o instanceof RecordType) {
-      final RdbmsSource.RecordTypeLoader loader = loaderResolver.getRecordTypeLoader();
+      final RecordTypeLoader loader = loaderResolver.getRecordTypeLoader();
       cacheEntry = buildCacheEntry(loader, (RecordType) o);
 
     } else if (o instanceof UiContainer) {
-      final RdbmsSource.ReportLoader loader = loaderResolver.getReportLoader((UiContainer) o);
+      final ReportLoader loader = loaderResolver.getReportLoader((UiContainer) o);
       cacheEntry = buildCacheEntry(loader, (UiContainer) o);
 
     } else if (o instanceof Feed) {
-      final RdbmsSource.FeedLoader loader = loaderResolver.getFeedLoader();
+      final FeedLoader loader = loaderResolver.getFeedLoader();
       cacheEntry  =buildCacheEntry(loader, (Feed) o);
 
     } else {

@@ -31,33 +31,33 @@ class LoaderResolver {
     return null;
   }
 
-  public ProcessDesignSource.ProcessModelLoader getProcessModelLoader() {
-    return (ProcessDesignSource.ProcessModelLoader) getLoaderForType(AppianTypeLong.PROCESS_MODEL);
+  public ProcessModelLoader getProcessModelLoader() {
+    return (ProcessModelLoader) (Loader) getLoaderForType(AppianTypeLong.PROCESS_MODEL);
   }
 
-  public ProcessDesignSource.DatatypeLoader getDatatypeLoader() {
-    return (ProcessDesignSource.DatatypeLoader) getLoaderForType(AppianTypeLong.DATATYPE);
+  public DatatypeLoader getDatatypeLoader() {
+    return (DatatypeLoader) (Loader) getLoaderForType(AppianTypeLong.DATATYPE);
   }
 
-  public KContentSource.ContentLoader getContentLoader(final Content o) {
+  public ContentLoader getContentLoader(final Content o) {
     final Long typeId = ContentType.getDatatypeId(o);
-    return (KContentSource.ContentLoader) getLoaderForType(typeId);
+    return (ContentLoader) (Loader) getLoaderForType(typeId);
   }
 
-  public PersonalizationSource.GroupTypeLoader getGroupTypeLoader() {
-    return (PersonalizationSource.GroupTypeLoader) getLoaderForType(AppianTypeLong.GROUP_TYPE);
+  public GroupTypeLoader getGroupTypeLoader() {
+    return (GroupTypeLoader) (Loader) getLoaderForType(AppianTypeLong.GROUP_TYPE);
   }
 
-  public RdbmsSource.RecordTypeLoader getRecordTypeLoader() {
-    return (RdbmsSource.RecordTypeLoader) getLoaderForType(DatatypeUtils.getRecordTypeTypeId());
+  public RecordTypeLoader getRecordTypeLoader() {
+    return (RecordTypeLoader) (Loader) getLoaderForType(DatatypeUtils.getRecordTypeTypeId());
   }
 
-  public RdbmsSource.ReportLoader getReportLoader(final UiContainer o) {
+  public ReportLoader getReportLoader(final UiContainer o) {
     final Long typeId = o.isTaskReport() ? AppianTypeLong.TASK_REPORT : AppianTypeLong.TEMPO_REPORT;
-    return (RdbmsSource.ReportLoader) getLoaderForType(typeId);
+    return (ReportLoader) (Loader) getLoaderForType(typeId);
   }
 
-  public RdbmsSource.FeedLoader getFeedLoader() {
-    return (RdbmsSource.FeedLoader) getLoaderForType(AppianTypeLong.TEMPO_FEED);
+  public FeedLoader getFeedLoader() {
+    return (FeedLoader) (Loader) getLoaderForType(AppianTypeLong.TEMPO_FEED);
   }
 }

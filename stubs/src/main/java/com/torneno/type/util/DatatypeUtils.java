@@ -3,6 +3,7 @@
  * anonymous type, "?anon" for a nested anonymous type). */
 package com.torneno.type.util;
 
+import com.torneno.record.domain.RecordTypeManager;
 import com.torneno.services.ServiceContext;
 import com.torneno.services.ServiceContextFactory;
 import com.torneno.suiteapi.common.ServiceLocator;
@@ -31,6 +32,10 @@ public final class DatatypeUtils {
   public static ExtendedTypeService getAdministratorTypeService() {
     return (ExtendedTypeService) ServiceLocator.getService(ServiceContextFactory.getAdministratorServiceContext(),
       "extended-type-service");
+  }
+
+  public static Long getRecordTypeTypeId() {
+    return RecordTypeManager.getInstance().getRecordTypeId();
   }
 
   public static Datatype getDatatype(Long id, ServiceContext sc) {
