@@ -26,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ImportApplicationSmartServiceTest {
   private static final String PASSWORD = "s3cret-Pa55";
+  private static final String FAILED = "{\"Status\" : \"Failed\",\"DocId\" : \"0\"}";
   private final List<String> log = new ArrayList<>();
   private final AppenderSkeleton appender = new AppenderSkeleton() {
     @Override
@@ -73,17 +74,16 @@ class ImportApplicationSmartServiceTest {
   void anErrorOfTheScriptFailsTheDeployment(@TempDir Path dir) throws Exception {
     Path notAPackage = Files.write(dir.resolve("notes.txt"), "not a package".getBytes("UTF-8"));
 
-    assertEquals("{\"Status\" : \"Failed\",\"DocId\" : \"0\"}", deploy(notAPackage.toString()));
+    assertEquals(FAILED, deploy(notAPackage.toString()));
     assertFalse(log.stream().anyMatch(line -> line.contains(PASSWORD)), "the password reached the log");
   }
 
   @Test
   void aMissingDocumentOrNoScriptPathFailsTheDeployment() throws Exception {
-    String failed = "{\"Status\" : \"Failed\",\"DocId\" : \"0\"}";
-    assertEquals(failed, SmartServiceStart.run(new ContentServiceImpl(), "scriptPath=stubs", "appianURL=http://localhost:8080/",
+    assertEquals(FAILED, SmartServiceStart.run(new ContentServiceImpl(), "scriptPath=stubs", "appianURL=http://localhost:8080/",
         "userName=Administrator", "password=" + PASSWORD, "applicationZipId=999"));
     // without a script path the script is looked up on the PATH, where there is none
-    assertEquals(failed, SmartServiceStart.run(new ContentServiceImpl(), "appianURL=http://localhost:8080/",
+    assertEquals(FAILED, SmartServiceStart.run(new ContentServiceImpl(), "appianURL=http://localhost:8080/",
         "userName=Administrator", "password=" + PASSWORD));
   }
 
@@ -95,6 +95,6 @@ class ImportApplicationSmartServiceTest {
 
     String output = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> SmartServiceStart.run(new ContentServiceImpl(),
         "scriptPath=" + dir, "appianURL=http://localhost:8080/", "userName=Administrator", "password=" + PASSWORD));
-    assertEquals("{\"Status\" : \"Failed\",\"DocId\" : \"0\"}", output);
+    assertEquals(FAILED, output);
   }
 }
